@@ -1,0 +1,29 @@
+/*
+ * Routes messages posted by a MapImageView back to that view on the handler's thread: what 1, the
+ * delayed long-press timer, calls handleLongPress, and any other what throws.
+ */
+package com.dradetia.hullabalou.activities;
+
+import android.os.Handler;
+import android.os.Message;
+
+class LongPressHandler extends Handler {
+	
+	final map.MapImageView mapImageView;
+
+	LongPressHandler(map.MapImageView mapImageView) {
+		this.mapImageView = mapImageView;
+    }
+
+    @Override public void handleMessage(Message msg) {
+        switch (msg.what) {
+
+        case 1:  // long press
+        	mapImageView.handleLongPress();
+            break;
+
+        default:
+            throw new RuntimeException("handleMessage: unknown message " + msg);
+        }
+    }
+}

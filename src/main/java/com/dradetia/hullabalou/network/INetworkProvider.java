@@ -1,0 +1,7 @@
+package com.dradetia.hullabalou.network;
+
+import com.dradetia.hullabalou.data.Request;
+
+public interface INetworkProvider {
+    public void processRequest(Request request);
+}
