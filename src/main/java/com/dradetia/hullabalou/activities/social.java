@@ -437,7 +437,7 @@ public class social extends Activity {
 			JSONObject jso = null;
 			
 			try { 
-				HttpPost post = new HttpPost("https://api.twitter.com/1/statuses/update.json");
+				HttpPost post = new HttpPost(System.getProperty("hullabalou.twitter.url", "https://api.twitter.com/") + "1/statuses/update.json");
     			
 				LinkedList<BasicNameValuePair> out = new LinkedList<BasicNameValuePair>();
 	            out.add(new BasicNameValuePair("status", message[0]));

@@ -28,7 +28,7 @@ public class web extends Activity {
     private String mURL;
     private int mLogID;
     private Handler mHandler = new Handler();
-    private static final String TWITTER_AUTHORIZE_URL = "http://api.twitter.com/oauth/authorize";
+    private static final String TWITTER_AUTHORIZE_URL = System.getProperty("hullabalou.twitter.url", "http://api.twitter.com/") + "oauth/authorize";
     private static final String PIN_SCHEME = "hullabalou-pin:";
 
     /** Called when the activity is first created. */
@@ -78,7 +78,7 @@ public class web extends Activity {
 
 	    @Override
 	    public void onPageFinished(WebView view, String url) {
-		if (url.equalsIgnoreCase(TWITTER_AUTHORIZE_URL)) {
+		if (url.toLowerCase().startsWith(TWITTER_AUTHORIZE_URL)) {
 		    view.loadUrl("javascript:(function() { var div = document.getElementById('oauth_pin');" + "if(div != null) "
 			    + "window.location = '" + PIN_SCHEME + "' + encodeURIComponent(div.innerText);" + "})()");
 
@@ -112,7 +112,7 @@ public class web extends Activity {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    if (url.startsWith(PIN_SCHEME)) {
 		String current = view.getUrl();
-		if (current != null && current.equalsIgnoreCase(TWITTER_AUTHORIZE_URL)) {
+		if (current != null && current.toLowerCase().startsWith(TWITTER_AUTHORIZE_URL)) {
 		    new TwitterOAuthJavaScriptInterface().consumePin(Uri.decode(url.substring(PIN_SCHEME.length())));
 		}
 		return true;

@@ -18,7 +18,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   public static final int DB_VERSION = 2;
   private static final String DB_NAME = "data.sql";
-  private static final String DB_PATH = "/data/data/com.dradetia.hullabalou/databases/";
+  private final String DB_PATH;
  
   private final Context context;
   private SQLiteDatabase db;
@@ -27,6 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
  
     super(ctx, DB_NAME, null, DB_VERSION);
     this.context = ctx;
+    DB_PATH = ctx.getDatabasePath(DB_NAME).getParent() + "/";
   }
   
   public void setVersion(int version)    {  	  

@@ -34,7 +34,7 @@ public class FeedProvider implements INetworkProvider {
 	private final String baseURL;
 	
 	public FeedProvider() {
-		baseURL = "http://seed.hullabalou2010.s3.amazonaws.com/";
+		baseURL = System.getProperty("hullabalou.seed.url", "http://seed.hullabalou2010.s3.amazonaws.com/");
 	}
 	
 	public void processRequest(Request request)
@@ -94,6 +94,7 @@ public class FeedProvider implements INetworkProvider {
 				if(b.getInt("STATUSCODE") == 200)
 				{
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					
@@ -131,6 +132,7 @@ public class FeedProvider implements INetworkProvider {
 		if(b.getInt("STATUSCODE") == 200)
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			UpdateXMLHandler updateHandler = new UpdateXMLHandler();
@@ -157,7 +159,7 @@ public class FeedProvider implements INetworkProvider {
 				b = helper.performGetResponse(sb.toString(), null, null, null);
 				if(b.getInt("STATUSCODE") == 200)
 				{
-					xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+					xr = spf.newSAXParser().getXMLReader();
 					DatabaseXMLHandler dbHandler = new DatabaseXMLHandler();
 					xr.setContentHandler(dbHandler);
 					StringReader sr1 = new StringReader(b.getString("RESPONSE"));
@@ -192,6 +194,7 @@ public class FeedProvider implements INetworkProvider {
 		if(b.getInt("STATUSCODE") == 200)
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			VersionXMLHandler versionHandler = new VersionXMLHandler();

@@ -20,10 +20,10 @@ import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 public class TwitterOAuth extends Activity {
   public static final String
-                             TWITTER_REQUEST_TOKEN_URL = "http://api.twitter.com/oauth/request_token";
+                             TWITTER_REQUEST_TOKEN_URL = System.getProperty("hullabalou.twitter.url", "http://api.twitter.com/") + "oauth/request_token";
   public static final String
-                             TWITTER_ACCESS_TOKEN_URL = "http://api.twitter.com/oauth/access_token";
-  public static final String TWITTER_AUTHORIZE_URL = "http://api.twitter.com/oauth/authorize";
+                             TWITTER_ACCESS_TOKEN_URL = System.getProperty("hullabalou.twitter.url", "http://api.twitter.com/") + "oauth/access_token";
+  public static final String TWITTER_AUTHORIZE_URL = System.getProperty("hullabalou.twitter.url", "http://api.twitter.com/") + "oauth/authorize";
 
   public static final String PREFS = "Twitter_Prefs";
   public static final String REQUEST_TOKEN = "request_token";

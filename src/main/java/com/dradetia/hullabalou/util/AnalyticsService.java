@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.dradetia.hullabalou.data.DatabaseHelper;
+import com.dradetia.hullabalou.network.HTTPRequestHelper;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,0 +1,95 @@
+package com.dradetia.hullabalou;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dradetia.hullabalou.activities.lineup;
+import com.dradetia.hullabalou.activities.splash;
+import com.dradetia.hullabalou.stubs.SeedServer;
+import com.dradetia.hullabalou.stubs.TwitterServer;
+
+import java.io.File;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Runs the app as a user does: the stand-in servers on the ports the build names, the launcher
+ * activity, and waits that let the app's background requests come back to the main thread.
+ */
+public final class AppRun {
+	private static SeedServer seed;
+	private static TwitterServer twitter;
+
+	/** The seed stand-in serving stubs/servers/seed, started once at hullabalou.seed.url. */
+	public static SeedServer seed() throws Exception {
+		if (seed == null)
+			seed = SeedServer.start(URI.create(System.getProperty("hullabalou.seed.url")).getPort(), new File("stubs/servers/seed"));
+		return seed;
+	}
+
+	/** The Twitter stand-in, started once at hullabalou.twitter.url. */
+	public static TwitterServer twitter() throws Exception {
+		if (twitter == null)
+			twitter = TwitterServer.start(URI.create(System.getProperty("hullabalou.twitter.url")).getPort());
+		return twitter;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the next activity that the given one starts. */
+	public static Intent nextStarted(Activity from) {
+		Intent[] next = new Intent[1];
+		waitFor("an activity started by " + from.getLocalClassName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Waits for an alert dialog to show and gives it. */
+	public static AlertDialog dialog() {
+		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String message(AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/** Launches splash, answers the update dialog with No Thanks when there is one, and opens lineup. */
+	public static lineup launch() throws Exception {
+		seed();
+		splash s = Robolectric.buildActivity(splash.class).setup().get();
+		waitFor("the update check", () -> shadowOf(s).peekNextStartedActivity() != null
+				|| (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		if (shadowOf(s).peekNextStartedActivity() == null)
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Intent toLineup = nextStarted(s);
+		return start(lineup.class, toLineup).get();
+	}
+}

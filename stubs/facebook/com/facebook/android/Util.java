@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Android SDK (a sign-in service, not rebuilt here): reads the Graph API's JSON answers.
+package com.facebook.android;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Util {
+	public static JSONObject parseJson(String response) throws JSONException, FacebookError {
+		JSONObject json = new JSONObject(response);
+		if (json.has("error")) {
+			throw new FacebookError(json.getJSONObject("error").getString("message"));
+		}
+		return json;
+	}
+}
