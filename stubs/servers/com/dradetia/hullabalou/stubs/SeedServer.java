@@ -90,10 +90,4 @@ public class SeedServer {
 			os.write(body);
 		}
 	}
-
-	/** Serves stubs/servers/seed on the port given (default 8642) until killed. */
-	public static void main(String[] args) throws IOException {
-		SeedServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8642, new File("stubs/servers/seed"));
-		System.out.println("Seed server at " + s.url());
-	}
 }
