@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -67,10 +68,15 @@ public final class AppRun {
 		return next[0];
 	}
 
-	/** Waits for an alert dialog to show and gives it. */
+	/** Waits for an alert dialog, not a progress dialog, to show and gives it. */
 	public static AlertDialog dialog() {
-		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor("a dialog", AppRun::alertShowing);
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static boolean alertShowing() {
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
 	}
 
 	public static String message(AlertDialog dialog) {
@@ -85,8 +91,7 @@ public final class AppRun {
 	public static lineup launch() throws Exception {
 		seed();
 		splash s = Robolectric.buildActivity(splash.class).setup().get();
-		waitFor("the update check", () -> shadowOf(s).peekNextStartedActivity() != null
-				|| (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		waitFor("the update check", () -> shadowOf(s).peekNextStartedActivity() != null || alertShowing());
 		if (shadowOf(s).peekNextStartedActivity() == null)
 			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Intent toLineup = nextStarted(s);

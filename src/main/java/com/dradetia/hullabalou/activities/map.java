@@ -211,6 +211,7 @@ public class map extends BaseActivity {
 			// Re-centring after the resize keeps the larger viewport inside the bitmap.
 			bmRefPtX = clamp(bmRefPtX, scaledWidth/2, bmLargeImage.getWidth() - scaledWidth / 2);
 			bmRefPtY = clamp(bmRefPtY, scaledHeight/2, bmLargeImage.getHeight() - scaledHeight / 2);
+			zoom = true;
 			this.invalidate();
 			return hitLimit;
 		} 
@@ -230,6 +231,7 @@ public class map extends BaseActivity {
 			scaledHeight = currentZoom * displayHeight;
 			bmRefPtX = clamp(bmRefPtX, scaledWidth/2, bmLargeImage.getWidth() - scaledWidth / 2);
 			bmRefPtY = clamp(bmRefPtY, scaledHeight/2, bmLargeImage.getHeight() - scaledHeight / 2);
+			zoom = true;
 
 			this.invalidate();
 			return hitLimit;
