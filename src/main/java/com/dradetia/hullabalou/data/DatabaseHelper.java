@@ -186,7 +186,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// - - - - - Check
         Cursor c = db.rawQuery("SELECT PubDate" +
       		  " FROM Stories" +
-      		  " WHERE Source = ? AND PubDate = "+pubDate, new String[] { String.valueOf(source) });
+      		  " WHERE Source = ? AND PubDate = "+pubDate, new String[] { source == null ? "" : source });
 		
 		if (!c.moveToFirst()) {
 			ContentValues values = new ContentValues();
