@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,6 +84,23 @@ public final class AppRun {
 
 	public static String message(AlertDialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** The first column of the first row that the SQL gives from the app's database, or null. */
+	public static String query(String sql) {
+		try (SQLiteDatabase db = database(); Cursor c = db.rawQuery(sql, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	public static void exec(String sql, Object... args) {
+		try (SQLiteDatabase db = database()) {
+			db.execSQL(sql, args);
+		}
+	}
+
+	private static SQLiteDatabase database() {
+		return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data.sql").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 	}
 
 	public static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dradetia.hullabalou.activities.lineup;
-import com.dradetia.hullabalou.data.DatabaseHelper;
 import com.dradetia.hullabalou.util.RepeatingAlarm;
 
 import java.util.ArrayList;
@@ -39,7 +36,7 @@ public class LaunchTest {
 		assertEquals("America/Chicago", settings.getString("TimeZone", null));
 		assertTrue(app.getSharedPreferences("autofills", 0).getString("af1", "").contains("ARTISTNAME"));
 		// the device rows: model, OS, release, operator and app version
-		assertEquals("1,2,3,4,14", query("SELECT group_concat(Type) FROM (SELECT Type FROM Analytics WHERE Type <> 6 ORDER BY Type)"));
+		assertEquals("1,2,3,4,14", AppRun.query("SELECT group_concat(Type) FROM (SELECT Type FROM Analytics WHERE Type <> 6 ORDER BY Type)"));
 		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(1800 * 1000L, alarm.interval);
 		assertEquals(RepeatingAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -49,11 +46,11 @@ public class LaunchTest {
 	public void aSecondLaunchKeepsTheInstalledDatabase() throws Exception {
 		lineup screen = AppRun.launch();
 		screen.getListAdapter().getView(0, null, screen.getListView()).findViewById(R.id.favorite).performClick();
-		assertEquals("1", query("SELECT Favorite FROM Events e JOIN Artists a ON a.ArtistID = e.ArtistID WHERE a.ArtistID = 1"));
+		assertEquals("1", AppRun.query("SELECT Favorite FROM Events e JOIN Artists a ON a.ArtistID = e.ArtistID WHERE a.ArtistID = 1"));
 
 		AppRun.launch();
 
-		assertEquals("1", query("SELECT Favorite FROM Events e JOIN Artists a ON a.ArtistID = e.ArtistID WHERE a.ArtistID = 1"));
+		assertEquals("1", AppRun.query("SELECT Favorite FROM Events e JOIN Artists a ON a.ArtistID = e.ArtistID WHERE a.ArtistID = 1"));
 	}
 
 	private static List<String> names(lineup screen) {
@@ -62,15 +59,5 @@ public class LaunchTest {
 		for (int i = 0; i < rows.getCount(); i++)
 			names.add(((TextView) rows.getView(i, null, screen.getListView()).findViewById(R.id.artistname)).getText().toString());
 		return names;
-	}
-
-	private String query(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("data.sql").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		String value = c.getString(0);
-		c.close();
-		db.close();
-		return value;
 	}
 }

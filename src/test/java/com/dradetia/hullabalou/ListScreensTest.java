@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.view.*;
 import android.widget.*;
@@ -23,12 +20,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Lineup, artist, favourites and news, driven through their own buttons, rows and menu. */
@@ -62,7 +57,7 @@ public class ListScreensTest {
 		sort.performClick();
 		assertEquals(Arrays.asList(ALL), names(l));
 		assertEquals(R.drawable.button_timeoff, res(sort));
-		exec("UPDATE Venues SET Active = 0");
+		AppRun.exec("UPDATE Venues SET Active = 0");
 		l = AppRun.start(lineup.class, new Intent(l, lineup.class)).get();
 		assertEquals(View.GONE, l.findViewById(R.id.filter_venue).getVisibility()); // no venue: no venue row
 	}
@@ -84,7 +79,7 @@ public class ListScreensTest {
 	@Test
 	public void artistShowsFieldsAndOpensMediaPhotoSocialNotes() throws Exception {
 		lineup l = launch();
-		exec("UPDATE Artists SET Media8 = ?, Media9 = ? WHERE ArtistID = 3", "http://media.example/dummydata/8", "http://media.example/dummydata/9");
+		AppRun.exec("UPDATE Artists SET Media8 = ?, Media9 = ? WHERE ArtistID = 3", "http://media.example/dummydata/8", "http://media.example/dummydata/9");
 		ActivityController<artist> ac = AppRun.start(artist.class, clickRow(l, 2));
 		artist a = ac.get();
 		assertEquals("Dummy Data | Electronic | Has many media links. | Garden Stage | Sunday - 6:00 PM - 7:00 PM",
@@ -111,9 +106,9 @@ public class ListScreensTest {
 		assertEquals(3L, n.getLongExtra(X + "artistid", -1));
 
 		String visit = "SELECT EndTime FROM Analytics WHERE Description = '3' AND Type = 12";
-		assertNull(q(visit));
+		assertNull(AppRun.query(visit));
 		ac.pause();
-		assertNotNull(q(visit)); // leaving the artist ends its visit
+		assertNotNull(AppRun.query(visit)); // leaving the artist ends its visit
 	}
 
 	@Test
@@ -139,8 +134,8 @@ public class ListScreensTest {
 	@Test
 	public void artistBuildsInfoNotesMediaAndTimeFromItsData() throws Exception {
 		lineup l = launch();
-		exec("UPDATE Artists SET Notes = ? WHERE ArtistID = 1", "Bring earplugs");
-		exec("UPDATE Artists SET Media1 = ?, Media3 = ?, Media5 = ?, Media6 = ?, Media8 = ?, Media9 = ? WHERE ArtistID = 4", "a", "b", "c", "d", "e", "f");
+		AppRun.exec("UPDATE Artists SET Notes = ? WHERE ArtistID = 1", "Bring earplugs");
+		AppRun.exec("UPDATE Artists SET Media1 = ?, Media3 = ?, Media5 = ?, Media6 = ?, Media8 = ?, Media9 = ? WHERE ArtistID = 4", "a", "b", "c", "d", "e", "f");
 		artist a = open(l, 0);
 		assertEquals("Indie Rock - Chicago, IL | notes - - - - - - - - - - - - - - -\nBring earplugs\n"
 				+ "- - - - - - - - - - - - - - - - - - -\nA bundled-image band.\n\nThey play loud. | Main Stage | Friday - 7:00 PM - 8:00 PM",
@@ -150,9 +145,9 @@ public class ListScreensTest {
 		assertEquals(View.GONE, a.findViewById(R.id.artist_detail_v_media_buttons).getVisibility());
 		assertNotNull(image(a).getDrawable()); // the bundled image
 
-		exec("UPDATE Artists SET ImageURL = ? WHERE ArtistID = 2", AppRun.seed().url() + "artists/sample.png");
+		AppRun.exec("UPDATE Artists SET ImageURL = ? WHERE ArtistID = 2", AppRun.seed().url() + "artists/sample.png");
 		a = open(l, 1);
-		AppRun.waitFor("the download", () -> "sample.png".equals(q("SELECT Image FROM Artists WHERE ArtistID = 2")));
+		AppRun.waitFor("the download", () -> "sample.png".equals(AppRun.query("SELECT Image FROM Artists WHERE ArtistID = 2")));
 		assertNotNull(image(a).getDrawable());
 
 		a = open(l, 3);
@@ -198,7 +193,7 @@ public class ListScreensTest {
 	public void nowPlayingKeepsEventsFromAnHourBeforeToTwoHoursAfterNow() throws Exception {
 		lineup l = launch();
 		long now = System.currentTimeMillis() / 1000;
-		exec("UPDATE Events SET StartDate = ? + CASE EventID WHEN 1 THEN -3000 WHEN 2 THEN -4000 WHEN 3 THEN 7000 ELSE 7400 END"
+		AppRun.exec("UPDATE Events SET StartDate = ? + CASE EventID WHEN 1 THEN -3000 WHEN 2 THEN -4000 WHEN 3 THEN 7000 ELSE 7400 END"
 				+ ", Favorite = 1 WHERE EventID IN (1, 2, 3, 4)", now);
 		filter(l, DATES, "Now Playing", NOTES, "Dummy Data", "Mock Orchestra");
 		filter(AppRun.start(favorite.class, menu(l, R.id.mnu_favorite)).get(), DATES, "Now Playing", NOTES, "Dummy Data");
@@ -214,7 +209,7 @@ public class ListScreensTest {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("settings", 0).edit().putString("Feed1URL", AppRun.seed().url() + "news.xml").commit();
 		lineup l = AppRun.start(lineup.class, new Intent(app, lineup.class)).get();
-		AppRun.waitFor("the news feed", () -> "3".equals(q("SELECT COUNT(*) FROM Stories WHERE Title IN ('Lineup announced', 'Day schedule posted', 'Gates open at noon')")));
+		AppRun.waitFor("the news feed", () -> "3".equals(AppRun.query("SELECT COUNT(*) FROM Stories WHERE Title IN ('Lineup announced', 'Day schedule posted', 'Gates open at noon')")));
 		n = AppRun.start(news.class, menu(l, R.id.mnu_news)).get();
 		List<String> expected = Arrays.asList("Gates open at noon each day. | Mon, 20 Sep 2027 08:00:00 -0500",
 				"Set times for Friday, Saturday and Sunday are up. | Wed, 01 Sep 2027 12:00:00 -0500",
@@ -231,21 +226,11 @@ public class ListScreensTest {
 
 	/** Lineup, once the database and static updates have come back and changed the sample data. */
 	private static lineup launch() throws Exception {
-		AppRun.seed(); // as AppRun.launch, but not taking the progress dialog for the update dialog
-		splash s = Robolectric.buildActivity(splash.class).setup().get();
-		AppRun.waitFor("the update check", () -> shadowOf(s).peekNextStartedActivity() != null || update() != null);
-		if (shadowOf(s).peekNextStartedActivity() == null)
-			update().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		lineup l = AppRun.start(lineup.class, AppRun.nextStarted(s)).get();
-		AppRun.waitFor("the updates", () -> NOTES.equals(q("SELECT Name FROM Artists WHERE ArtistID = 1"))
-				&& "Big Top".equals(q("SELECT Name FROM Venues WHERE VenueID = 2")));
+		lineup l = AppRun.launch();
+		AppRun.waitFor("the updates", () -> NOTES.equals(AppRun.query("SELECT Name FROM Artists WHERE ArtistID = 1"))
+				&& "Big Top".equals(AppRun.query("SELECT Name FROM Venues WHERE VenueID = 2")));
 		filter(l, DATES, "All"); // requery, so the list shows the updated data
 		return l;
-	}
-
-	private static AlertDialog update() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
 	}
 
 	private static Intent menu(Activity a, int item) {
@@ -338,7 +323,7 @@ public class ListScreensTest {
 	}
 
 	private static String fav(int event) {
-		return q("SELECT Favorite FROM Events WHERE EventID = " + event);
+		return AppRun.query("SELECT Favorite FROM Events WHERE EventID = " + event);
 	}
 
 	private static artist open(ListActivity a, int row) {
@@ -350,21 +335,5 @@ public class ListScreensTest {
 		for (int id : ids)
 			out.add(text(a.findViewById(id)));
 		return String.join(" | ", out);
-	}
-
-	private static SQLiteDatabase db() {
-		return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data.sql").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-	}
-
-	private static String q(String sql) {
-		try (SQLiteDatabase d = db(); Cursor c = d.rawQuery(sql, null)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-	}
-
-	private static void exec(String sql, Object... args) {
-		try (SQLiteDatabase d = db()) {
-			d.execSQL(sql, args);
-		}
 	}
 }

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -37,18 +33,15 @@ import com.dradetia.hullabalou.activities.map;
 import com.dradetia.hullabalou.activities.more;
 import com.dradetia.hullabalou.activities.news;
 import com.dradetia.hullabalou.activities.notes;
-import com.dradetia.hullabalou.activities.splash;
 import com.dradetia.hullabalou.activities.web;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,7 +50,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void moreOpensEachOfItsScreens() throws Exception {
-		lineup from = launch();
+		lineup from = AppRun.launch();
 		assertTrue(shadowOf(from).clickMenuItem(R.id.mnu_more));
 		ActivityController<more> run = AppRun.start(more.class, AppRun.nextStarted(from));
 		more screen = run.get();
@@ -84,7 +77,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void mapZoomButtonsStopAtTheirLimits() throws Exception {
-		lineup from = launch();
+		lineup from = AppRun.launch();
 		from.findViewById(R.id.lineup_map).performClick();
 		ActivityController<map> run = AppRun.start(map.class, AppRun.nextStarted(from));
 		map screen = run.get();
@@ -125,7 +118,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void mapDragPansPastTheSlopAndAHeldPressStopsIt() throws Exception {
-		lineup from = launch();
+		lineup from = AppRun.launch();
 		from.findViewById(R.id.lineup_map).performClick();
 		map screen = AppRun.start(map.class, AppRun.nextStarted(from)).get();
 		View view = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
@@ -161,7 +154,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void notesTypedForAnArtistAreKeptAndShown() throws Exception {
-		launch();
+		AppRun.launch();
 		ActivityController<artist> page = AppRun.start(artist.class, new Intent().putExtra("com.dradetia.hullabalou.artistid", 3L));
 		page.get().findViewById(R.id.artist_detail_notes).performClick();
 		Intent toNotes = AppRun.nextStarted(page.get());
@@ -176,7 +169,7 @@ public class OtherScreensTest {
 		String desc = ((TextView) page.get().findViewById(R.id.artist_detail_desc)).getText().toString();
 		assertTrue(desc, desc.startsWith("notes - - - - - - - - - - - - - - -\nFront row, bring earplugs\n"));
 		assertEquals("Front row, bring earplugs", ((TextView) AppRun.start(notes.class, toNotes).get().findViewById(R.id.notes_text)).getText().toString());
-		assertEquals("", query("SELECT Notes FROM Artists WHERE ArtistID = 1"));
+		assertEquals("", AppRun.query("SELECT Notes FROM Artists WHERE ArtistID = 1"));
 		assertEquals(1, count("SELECT count(*) FROM Analytics WHERE Description = 'Artist - Notes' AND EndTime IS NOT NULL"));
 	}
 
@@ -233,22 +226,8 @@ public class OtherScreensTest {
 		assertEquals(1, count("SELECT count(*) FROM Analytics WHERE Type = 13 AND Description = 'http://www.samplefest.example/info' AND EndTime >= StartTime"));
 	}
 
-	/**
-	 * AppRun.launch, but waiting past splash's "Checking for updates" progress dialog (itself an
-	 * AlertDialog) for the update answer, so a slow answer is not taken for the update dialog.
-	 */
-	private static lineup launch() throws Exception {
-		AppRun.seed();
-		splash s = Robolectric.buildActivity(splash.class).setup().get();
-		AppRun.waitFor("the update check", () -> shadowOf(s).peekNextStartedActivity() != null
-				|| !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		if (shadowOf(s).peekNextStartedActivity() == null)
-			AppRun.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		return AppRun.start(lineup.class, AppRun.nextStarted(s)).get();
-	}
-
 	private static more openMore() throws Exception {
-		lineup from = launch();
+		lineup from = AppRun.launch();
 		assertTrue(shadowOf(from).clickMenuItem(R.id.mnu_more));
 		return AppRun.start(more.class, AppRun.nextStarted(from)).get();
 	}
@@ -287,16 +266,6 @@ public class OtherScreensTest {
 	}
 
 	private static int count(String sql) {
-		return Integer.parseInt(query(sql));
-	}
-
-	private static String query(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data.sql").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		try (Cursor c = db.rawQuery(sql, null)) {
-			c.moveToFirst();
-			return c.getString(0);
-		} finally {
-			db.close();
-		}
+		return Integer.parseInt(AppRun.query(sql));
 	}
 }

@@ -12,8 +12,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,20 +79,20 @@ public class ServerJobsTest {
 		assertLineup(s = splash());
 		assertNull(shadowOf(s).getDialogById(0));
 		app.versionCode = 1;
-		sql("UPDATE Settings SET AppID = ?", "unknown"); // no document on the server: as when it is down
+		AppRun.exec("UPDATE Settings SET AppID = ?", "unknown"); // no document on the server: as when it is down
 		assertLineup(s = splash());
 		assertNull(shadowOf(s).getDialogById(0));
 	}
 
 	@Test
 	public void newsFeedBecomesStoriesOnceEachListedNewestFirst() throws Exception {
-		lineup first = launch();
+		lineup first = AppRun.launch();
 		String feed = AppRun.seed().url() + "news.xml";
 		settings().edit().putString("Feed1URL", feed).commit();
 		lineup screen = relaunch(first);
-		AppRun.waitFor("the stories", () -> query("SELECT COUNT(*) FROM Stories").equals("4"));
+		AppRun.waitFor("the stories", () -> AppRun.query("SELECT COUNT(*) FROM Stories").equals("4"));
 		fetch(screen, 0, new Vector<>(List.of(new Feed(1, "News", feed, -1))));
-		assertEquals("4", query("SELECT COUNT(*) FROM Stories"));
+		assertEquals("4", AppRun.query("SELECT COUNT(*) FROM Stories"));
 		shadowOf(screen).clickMenuItem(R.id.mnu_news);
 		news list = next(screen, news.class);
 		assertEquals(Arrays.asList(
@@ -107,8 +105,8 @@ public class ServerJobsTest {
 
 	@Test
 	public void databaseUpdatesRunTheServersSqlOnce() throws Exception {
-		lineup screen = launch();
-		AppRun.waitFor("the updates", () -> query("PRAGMA user_version").equals("3")
+		lineup screen = AppRun.launch();
+		AppRun.waitFor("the updates", () -> AppRun.query("PRAGMA user_version").equals("3")
 				&& settings().getInt("StaticDBVersion", 0) == 1);
 		screen.findViewById(R.id.lineup_sort).performClick();
 		List<String> rows = rows(screen, R.id.artistname, R.id.venue);
@@ -116,15 +114,15 @@ public class ServerJobsTest {
 		assertTrue(rows.toString(), rows.contains("Placeholder Parade | Big Top"));
 		assertNull(fetch(screen, 4, 3).response);
 		assertNull(fetch(screen, 6, 1).response);
-		assertEquals("3", query("PRAGMA user_version"));
+		assertEquals("3", AppRun.query("PRAGMA user_version"));
 	}
 
 	@Test
 	public void artistImageIsDownloadedCachedAndReused() throws Exception {
-		lineup screen = launch();
+		lineup screen = AppRun.launch();
 		File cached = new File(screen.getFilesDir(), "artist_sample.png");
 		AppRun.waitFor("the artist image", () -> cached.exists()
-				&& "sample.png".equals(query("SELECT Image FROM Artists WHERE ArtistID = 2")));
+				&& "sample.png".equals(AppRun.query("SELECT Image FROM Artists WHERE ArtistID = 2")));
 		View row = screen.getListView().getChildAt(1); // Placeholder Parade: only an ImageURL
 		assertNotNull(bitmap((WebImageView) row.findViewById(R.id.artistimage)));
 		screen.getListView().performItemClick(row, 1, 2); // artist 2's page binds it again
@@ -135,7 +133,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void missingArtistImageShowsNoPhoto() throws Exception {
-		lineup screen = launch();
+		lineup screen = AppRun.launch();
 		View row = screen.getListAdapter().getView(2, null, screen.getListView()); // Dummy Data: no image
 		assertNoPhoto((WebImageView) row.findViewById(R.id.artistimage));
 		WebImageView broken = new WebImageView(screen, "", 1, AppRun.seed().url() + "artists/missing.png", false);
@@ -148,16 +146,16 @@ public class ServerJobsTest {
 
 	@Test
 	public void analyticsAlarmUploadsFinishedRowsAndDeletesThem() throws Exception {
-		launch();
+		AppRun.launch();
 		List<String> received = AppRun.seed().analyticsRows();
 		settings().edit().putString("AnalyticsURL", AppRun.seed().url() + "Analytics/").commit();
 		int before = received.size();
-		String finished = query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL");
+		String finished = AppRun.query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL");
 		upload();
 		assertEquals(finished, String.valueOf(received.size() - before));
 		assertEquals("sample", new JSONObject(received.get(before)).getString("AppID"));
-		assertEquals("0", query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL"));
-		assertEquals("1", query("SELECT COUNT(*) FROM Analytics")); // lineup's visit, still open
+		assertEquals("0", AppRun.query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL"));
+		assertEquals("1", AppRun.query("SELECT COUNT(*) FROM Analytics")); // lineup's visit, still open
 		ServiceController<AnalyticsService> nothingToSend = alarm();
 		assertTrue(shadowOf(nothingToSend.get()).isStoppedBySelf());
 		nothingToSend.destroy();
@@ -166,19 +164,19 @@ public class ServerJobsTest {
 
 	@Test
 	public void analyticsRowsStayWhenTheUploadFails() throws Exception {
-		launch();
+		AppRun.launch();
 		Files.writeString(tmp.newFile("refuse").toPath(), "{\"Code\":500,\"Message\":\"try later\"}");
 		SeedServer refusing = SeedServer.start(0, tmp.getRoot());
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closed = socket.getLocalPort();
 		}
-		String finished = query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL");
+		String finished = AppRun.query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL");
 		try {
 			for (String url : new String[] { refusing.url() + "refuse", "http://127.0.0.1:" + closed + "/Analytics/" }) {
 				settings().edit().putString("AnalyticsURL", url).commit();
 				upload();
-				assertEquals(url, finished, query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL"));
+				assertEquals(url, finished, AppRun.query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL"));
 			}
 		} finally {
 			refusing.stop();
@@ -187,7 +185,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void crashIsOfferedByMailOnTheNextLineupStart() throws Exception {
-		lineup screen = launch();
+		lineup screen = AppRun.launch();
 		assertNull(shadowOf(screen).peekNextStartedActivity()); // no report, no mail
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom in a test"));
 		screen = relaunch(screen);
@@ -237,15 +235,6 @@ public class ServerJobsTest {
 	private static splash splash() throws Exception {
 		AppRun.seed();
 		return Robolectric.buildActivity(splash.class).setup().get();
-	}
-
-	/** Splash into lineup, answering a newer version's offer with No Thanks. */
-	private static lineup launch() throws Exception {
-		splash s = splash();
-		AppRun.waitFor("the update check", () -> shadowOf(s).peekNextStartedActivity() != null || shadowOf(s).getDialogById(0) != null);
-		if (shadowOf(s).peekNextStartedActivity() == null)
-			offer(s).getButton(BUTTON_NEGATIVE).performClick();
-		return next(s, lineup.class);
 	}
 
 	private static AlertDialog offer(splash s) {
@@ -317,21 +306,5 @@ public class ServerJobsTest {
 
 	private static SharedPreferences settings() {
 		return getApplication().getSharedPreferences("settings", 0);
-	}
-
-	private static SQLiteDatabase db() {
-		return SQLiteDatabase.openDatabase(getApplication().getDatabasePath("data.sql").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-	}
-
-	private static String query(String sql) {
-		try (SQLiteDatabase db = db()) {
-			return DatabaseUtils.stringForQuery(db, sql, null);
-		}
-	}
-
-	private static void sql(String sql, String... args) {
-		try (SQLiteDatabase db = db()) {
-			db.execSQL(sql, args);
-		}
 	}
 }
