@@ -37,13 +37,14 @@ public class ListScreensTest {
 	public void lineupShowsArtistsAndFiltersByDateVenueAndSort() throws Exception {
 		lineup l = launch();
 		assertEquals(Arrays.asList(NOTES + " | Indie Rock - Chicago, IL | Friday - 7:00 PM | Main",
-				"Placeholder Parade | Brass - New Orleans, LA | Saturday - 8:00 PM | Big Top",
+				"Placeholder Parade | Brass - New Orleans, LA | Saturday - 8:00 PM | Special",
 				"Dummy Data | Electronic | Sunday - 6:00 PM | Garden",
 				"Lorem Ipsum Trio | Austin, TX | TBA | Big Top"), rows(l).subList(0, 4));
 		assertEquals(Arrays.asList(ALL), names(l));
 		filter(l, DATES, "Sat", "Placeholder Parade"); // Retired Act plays Saturday too, but is inactive
 		filter(l, DATES, "Now Playing", "Mock Orchestra"); // the update moved it to now
 		filter(l, DATES, "All", ALL);
+		filter(l, VENUES, "Special", "Placeholder Parade", "Mock Orchestra"); // every special event, at any venue
 		filter(l, VENUES, "Main", NOTES, "Mock Orchestra");
 		filter(l, DATES, "Sun"); // both filters apply together
 		assertEquals("No Artists match this filter.", texts(l, android.R.id.empty));

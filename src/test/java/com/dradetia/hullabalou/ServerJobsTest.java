@@ -111,7 +111,7 @@ public class ServerJobsTest {
 		screen.findViewById(R.id.lineup_sort).performClick();
 		List<String> rows = rows(screen, R.id.artistname, R.id.venue);
 		assertTrue(rows.toString(), rows.contains("The Sample Notes Revisited | Main"));
-		assertTrue(rows.toString(), rows.contains("Placeholder Parade | Big Top"));
+		assertTrue(rows.toString(), rows.contains("Lorem Ipsum Trio | Big Top"));
 		assertNull(fetch(screen, 4, 3).response);
 		assertNull(fetch(screen, 6, 1).response);
 		assertEquals("3", AppRun.query("PRAGMA user_version"));
