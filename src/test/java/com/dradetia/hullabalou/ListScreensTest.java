@@ -1,7 +1,6 @@
 package com.dradetia.hullabalou;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,12 +145,6 @@ public class ListScreensTest {
 		assertEquals(2, row.getChildCount()); // fewer than six links: a row
 		assertEquals(View.GONE, a.findViewById(R.id.artist_detail_v_media_buttons).getVisibility());
 		assertNotNull(image(a).getDrawable()); // the bundled image
-
-		AppRun.exec("UPDATE Artists SET ImageURL = ? WHERE ArtistID = 2", AppRun.seed().url() + "artists/sample.png");
-		artist downloaded = open(l, 1);
-		AppRun.waitFor("the download", () -> ((ViewSwitcher) downloaded.findViewById(R.id.artist_detail_image)).getDisplayedChild() == 1);
-		assertEquals("sample.png", AppRun.query("SELECT Image FROM Artists WHERE ArtistID = 2"));
-		assertNotEquals(R.drawable.c_nophoto, res(image(downloaded)));
 
 		a = open(l, 3);
 		assertEquals(R.drawable.c_nophoto, res(image(a)));

@@ -23,6 +23,7 @@ import com.dradetia.hullabalou.activities.lineup;
 import com.dradetia.hullabalou.activities.news;
 import com.dradetia.hullabalou.activities.splash;
 import com.dradetia.hullabalou.data.Feed;
+import com.dradetia.hullabalou.data.DatabaseHelper;
 import com.dradetia.hullabalou.data.Request;
 import com.dradetia.hullabalou.stubs.SeedServer;
 import com.dradetia.hullabalou.util.AnalyticsService;
@@ -119,6 +120,10 @@ public class ServerJobsTest {
 
 	@Test
 	public void artistImageIsDownloadedCachedAndReused() throws Exception {
+		DatabaseHelper installed = new DatabaseHelper(getApplication());
+		installed.createDataBase(); // installed before the launch, so the image URL can name this run's stand-in
+		installed.close();
+		AppRun.exec("UPDATE Artists SET ImageURL = ? WHERE ArtistID = 2", AppRun.seed().url() + "artists/sample.png");
 		lineup screen = AppRun.launch();
 		File cached = new File(screen.getFilesDir(), "artist_sample.png");
 		AppRun.waitFor("the artist image", () -> cached.exists()
