@@ -82,14 +82,6 @@ public class TwitterServer {
 		return new TwitterServer(port);
 	}
 
-	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
 	// The PIN the authorize page shows for a request token not yet exchanged, else null
 	public String pinFor(String requestToken) {
 		return pins.get(requestToken);
