@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,7 +14,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dradetia.hullabalou.activities.lineup;
-import com.dradetia.hullabalou.activities.splash;
 import com.dradetia.hullabalou.stubs.SeedServer;
 import com.dradetia.hullabalou.stubs.TwitterServer;
 
@@ -107,10 +107,16 @@ public final class AppRun {
 		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
-	/** Launches splash, answers the update dialog with No Thanks when there is one, and opens lineup. */
+	/**
+	 * Launches the manifest's launcher activity (splash), answers the update dialog with No Thanks
+	 * when there is one, and opens lineup.
+	 */
 	public static lineup launch() throws Exception {
 		seed();
-		splash s = Robolectric.buildActivity(splash.class).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		String launcher = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
+		Activity s = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
 		waitFor("the update check", () -> shadowOf(s).peekNextStartedActivity() != null || alertShowing());
 		if (shadowOf(s).peekNextStartedActivity() == null)
 			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
