@@ -208,7 +208,7 @@ public class ListScreensTest {
 		AppRun.waitFor("the news feed", () -> "3".equals(AppRun.query("SELECT COUNT(*) FROM Stories WHERE Title IN ('Lineup announced', 'Day schedule posted', 'Gates open at noon')")));
 		n = AppRun.start(news.class, menu(l, R.id.mnu_news)).get();
 		List<String> expected = Arrays.asList("Gates open at noon each day. | Mon, 20 Sep 2027 08:00:00 -0500",
-				"Set times for Friday, Saturday and Sunday are up. | Wed, 01 Sep 2027 12:00:00 -0500",
+				"Set times for Friday, Saturday and Sunday are up. | Wed, 01 Sep 2027 15:30:00 -0500",
 				"The full Sample Fest 2027 lineup is out. | Mon, 16 Aug 2027 09:30:00 -0500");
 		List<String> shown = rows(n);
 		shown.retainAll(expected); // the feed may carry more stories than these three

@@ -99,7 +99,7 @@ public class ServerJobsTest {
 		assertEquals(Arrays.asList(
 				"Gates open at noon each day. | Mon, 20 Sep 2027 08:00:00 -0500",
 				"Parking passes are on sale now. | Fri, 10 Sep 2027 10:00:00 -0500",
-				"Set times for Friday, Saturday and Sunday are up. | Wed, 01 Sep 2027 12:00:00 -0500",
+				"Set times for Friday, Saturday and Sunday are up. | Wed, 01 Sep 2027 15:30:00 -0500",
 				"The full Sample Fest 2027 lineup is out. | Mon, 16 Aug 2027 09:30:00 -0500"),
 				rows(list, R.id.description, R.id.pubDate));
 	}

@@ -42,9 +42,9 @@ public class NewsCursorAdapter extends CursorAdapter {
         // older date.
         if(pubDate != 0){
         	Date pd = new Date(pubDate);
-        	// hh is the 12-hour clock with no AM/PM marker, and Z appends the zone offset, e.g.
-        	// "+0000" under GMT.
-        	SimpleDateFormat pformatter = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z");
+        	// HH is the 24-hour clock, as in the feed's own date form, and Z appends the zone
+        	// offset, e.g. "+0000" under GMT.
+        	SimpleDateFormat pformatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
         	pformatter.setTimeZone(TimeZone.getTimeZone(mSettings.getString("TimeZone","")));
         	holder.pubDate.setText(pformatter.format(pd));
         }
