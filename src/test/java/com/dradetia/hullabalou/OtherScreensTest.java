@@ -87,9 +87,12 @@ public class OtherScreensTest {
 		int width = visible(view).width();
 
 		assertFalse(in.isEnabled());
+		Bitmap image = ReflectionHelpers.getStaticField(map.class, "bmLargeImage");
 		for (int i = 1; i <= 6; i++) {
 			assertTrue(out.isEnabled());
 			out.performClick();
+			// the map fills the view at every level: the shown part lies inside the bitmap
+			assertTrue(visible(view).toString(), new Rect(0, 0, image.getWidth(), image.getHeight()).contains(visible(view)));
 		}
 		assertFalse(out.isEnabled());
 		assertTrue(in.isEnabled());
@@ -106,9 +109,9 @@ public class OtherScreensTest {
 		run.pause();
 		assertNull(ReflectionHelpers.getStaticField(map.class, "bmLargeImage"));
 		run.resume();
-		Bitmap image = ReflectionHelpers.getStaticField(map.class, "bmLargeImage");
+		image = ReflectionHelpers.getStaticField(map.class, "bmLargeImage");
 		assertEquals(1600, image.getWidth());
-		assertEquals(1600, image.getHeight());
+		assertEquals(2100, image.getHeight());
 		assertEquals(2, count("SELECT count(*) FROM Analytics WHERE Description = 'Map'"));
 		assertEquals(1, count("SELECT count(*) FROM Analytics WHERE Description = 'Map' AND EndTime IS NOT NULL"));
 
