@@ -28,10 +28,12 @@ import com.dradetia.hullabalou.data.Request;
 import com.dradetia.hullabalou.stubs.SeedServer;
 import com.dradetia.hullabalou.util.AnalyticsService;
 import com.dradetia.hullabalou.util.RepeatingAlarm;
+import com.dradetia.hullabalou.util.VersionXMLHandler;
 import com.dradetia.hullabalou.views.WebImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +41,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.xml.sax.InputSource;
 
 /** Jobs that talk to servers: update check, news, database updates, artist images, analytics, crash mail, request queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,17 @@ public class ServerJobsTest {
 		AppRun.exec("UPDATE Settings SET AppID = ?", "unknown"); // no document on the server: as when it is down
 		assertLineup(s = splash());
 		assertNull(shadowOf(s).getDialogById(0));
+	}
+
+	@Test
+	public void versionDocumentKeepsTheWholeUpdateServer() throws Exception {
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		VersionXMLHandler handler = new VersionXMLHandler();
+		spf.newSAXParser().parse(new InputSource(new StringReader(
+				"<response><version>2</version><updateserver>http://updates.example/app?a=1&amp;b=2</updateserver></response>")), handler);
+		assertEquals(2, handler.getParsedData().getVersion());
+		assertEquals("http://updates.example/app?a=1&b=2", handler.getParsedData().getUpdateServer());
 	}
 
 	@Test

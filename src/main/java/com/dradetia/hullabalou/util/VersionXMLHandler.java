@@ -11,6 +11,7 @@ public class VersionXMLHandler extends DefaultHandler{
 	
 	private boolean in_versiontag = false;
 	private boolean in_updateservertag = false;
+	private StringBuilder mText = new StringBuilder();
 	
 	private VersionDataset mVersionDataset = new VersionDataset();
 	
@@ -31,6 +32,7 @@ public class VersionXMLHandler extends DefaultHandler{
 
 	@Override
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+		mText.setLength(0);
 		if (localName.equals("version")) {
 			this.in_versiontag = true;
 		} else if (localName.equals("updateserver")) {
@@ -50,14 +52,13 @@ public class VersionXMLHandler extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		
-		 // characters may arrive in several chunks. Each chunk overwrites the last, and a split
-		 // number can fail to parse or come out partial.
+		 // characters may arrive in several chunks, so each field is set from all of its text so far.
 		 if(this.in_versiontag) {
 			 // Extract the version number
-			 mVersionDataset.setVersion(Integer.parseInt(new String(ch, start, length)));
+			 mVersionDataset.setVersion(Integer.parseInt(mText.append(ch, start, length).toString()));
 	     } else if(this.in_updateservertag) {
 	    	 // Extract the update server url
-	    	 mVersionDataset.setUpdateServer(new String(ch, start, length));
+	    	 mVersionDataset.setUpdateServer(mText.append(ch, start, length).toString());
 	     }
 	}
 }
