@@ -184,6 +184,19 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void analyticsUploadsQuotesAndBackslashes() throws Exception {
+		AppRun.launch();
+		List<String> received = AppRun.seed().analyticsRows();
+		settings().edit().putString("AnalyticsURL", AppRun.seed().url() + "Analytics/").putString("AppID", "a\\\"b").commit();
+		AppRun.exec("UPDATE Analytics SET Description = ? WHERE EndTime IS NOT NULL", "The \"Sample\" Notes \\ live");
+		upload();
+		JSONObject last = new JSONObject(received.get(received.size() - 1));
+		assertEquals("a\\\"b", last.getString("AppID"));
+		assertEquals("The \"Sample\" Notes \\ live", last.getString("Description"));
+		assertEquals("0", AppRun.query("SELECT COUNT(*) FROM Analytics WHERE EndTime IS NOT NULL"));
+	}
+
+	@Test
 	public void analyticsRowsStayWhenTheUploadFails() throws Exception {
 		AppRun.launch();
 		Files.writeString(tmp.newFile("refuse").toPath(), "{\"Code\":500,\"Message\":\"try later\"}");

@@ -65,25 +65,25 @@ public class AnalyticsService extends Service {
 					db.close();
 					stopSelf();
 				} else {
-					// AppID comes from the starting intent and is written unescaped into every
-					// record.
+					// AppID comes from the starting intent and is written, quoted as JSON, into
+					// every record.
 					String appID = intent.getStringExtra("AppID");
 					
 					StringBuilder sb = new StringBuilder();
 					sb.append("[");
 					do 
 					{
-						sb.append("{\"AppID\":\"");
-						sb.append(appID);
-						sb.append("\",\"UniqueID\":\"");
+						sb.append("{\"AppID\":");
+						sb.append(JSONObject.quote(appID));
+						sb.append(",\"UniqueID\":\"");
 						sb.append(c.getString(c.getColumnIndex("UniqueID")));
 						sb.append("\",\"MACAddress\":\"");
 						sb.append(c.getString(c.getColumnIndex("MAC")));
-						sb.append("\",\"Description\":\"");
-						sb.append(c.getString(c.getColumnIndex("Description")));
+						sb.append("\",\"Description\":");
+						sb.append(JSONObject.quote(c.getString(c.getColumnIndex("Description"))));
 						// Times are wrapped as "\/Date(n)\/" strings, giving for example
 						// "\/Date(1000)\/" for a stored 1000.
-						sb.append("\",\"StartTime\":\"\\/Date(");
+						sb.append(",\"StartTime\":\"\\/Date(");
 						sb.append(c.getString(c.getColumnIndex("StartTime")));
 						sb.append(")\\/\",\"EndTime\":\"\\/Date(");
 						sb.append(c.getString(c.getColumnIndex("EndTime")));
