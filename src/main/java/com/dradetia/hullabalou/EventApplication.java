@@ -16,7 +16,7 @@ public class EventApplication extends Application {
 	private INetworkProvider provider;
 	private Queue<Request> requests;
 	private Hashtable<Integer,Request> responses;
-	private boolean processQueue = false;	
+	private volatile boolean processQueue = false;	
 	private int maxRetryTimes = 1;
 	
 	/**
