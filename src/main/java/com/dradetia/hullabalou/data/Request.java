@@ -105,7 +105,7 @@ import java.util.Date;
     	 Request that = (Request) o;
          return (validate() == that.validate()
         		 && url.equals(that.url)
-        		 && data.equals(that.data)
+        		 && (data == null ? that.data == null : data.equals(that.data))
         		 && ticket == that.ticket
         		 && completed == that.completed
         		 && userId == that.userId
