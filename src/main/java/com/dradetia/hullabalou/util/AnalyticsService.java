@@ -62,6 +62,7 @@ public class AnalyticsService extends Service {
 				// No rows means nothing to send, so the database is closed and the service stops
 				// at once.
 				if (!c.moveToFirst()){
+					c.close();
 					db.close();
 					stopSelf();
 				} else {
@@ -91,6 +92,7 @@ public class AnalyticsService extends Service {
 						sb.append(c.getString(c.getColumnIndex("Type")));
 						sb.append("\"},");
 					} while(c.moveToNext());
+					c.close();
 					// Drops the trailing comma after the last object; the do-while guarantees at
 					// least one object exists.
 					sb.deleteCharAt(sb.length()-1);
