@@ -222,8 +222,12 @@ public class FeedProvider implements INetworkProvider {
 			
 		ByteArrayBuffer baf = new ByteArrayBuffer(50);
 		int current = 0;
-		while ((current = bis.read()) != -1) {
-			baf.append((byte) current);
+		try {
+			while ((current = bis.read()) != -1) {
+				baf.append((byte) current);
+			}
+		} finally {
+			bis.close();
 		}
 	
 		bitmap = BitmapFactory.decodeByteArray(baf.toByteArray(), 0, baf.length());
