@@ -70,6 +70,8 @@ public class ListScreensTest {
 		fav.performClick();
 		assertEquals(R.drawable.button_remove, res(fav));
 		assertEquals("1", fav(3));
+		fav = row(l, 2).findViewById(R.id.favorite); // scrolled away and back: bound again
+		assertEquals(R.drawable.button_remove, res(fav));
 		fav.performClick();
 		assertEquals(R.drawable.button_add, res(fav));
 		assertEquals("0", fav(3));

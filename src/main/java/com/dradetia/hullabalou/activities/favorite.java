@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -160,6 +161,7 @@ public class favorite extends ListActivity {
 		Cursor c = db.getFavorites(mDateFilter, mSort, mNPStart, mNPInterval);
 		startManagingCursor(c); // Hooks up the cursor to the activity lifecycle
 		ListAdapter adapter = new FavoriteCursorAdapter(this, c);
+		releaseListCursor();
 		setListAdapter(adapter);
 
 		db.close();
@@ -203,6 +205,7 @@ public class favorite extends ListActivity {
 			startManagingCursor(c); // Hooks up the cursor to the activity lifecycle
 			ListAdapter adapter = new FavoriteCursorAdapter(v.getContext(), c);    		
 			
+			releaseListCursor();
 			setListAdapter( adapter );
 
 			db.close();
@@ -237,6 +240,7 @@ public class favorite extends ListActivity {
 			Cursor c = db.getFavorites(mDateFilter, mSort, mNPStart, mNPInterval);
 			startManagingCursor(c); // Hooks up the cursor to the activity lifecycle
 			ListAdapter adapter = new FavoriteCursorAdapter(v.getContext(), c);    		
+    		releaseListCursor();
     		setListAdapter( adapter );
 			
     		db.close();
@@ -251,6 +255,15 @@ public class favorite extends ListActivity {
 		}
 	};
     
+    /** Stops managing and closes the list's cursor, which a new adapter is about to replace. */
+    private void releaseListCursor() {
+    	if (getListAdapter() != null) {
+    		Cursor old = ((CursorAdapter) getListAdapter()).getCursor();
+    		stopManagingCursor(old);
+    		old.close();
+    	}
+    }
+
     @Override
     protected void onPause()	{
     	super.onPause();

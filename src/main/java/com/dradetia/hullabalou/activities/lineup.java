@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -261,6 +262,7 @@ public class lineup extends BaseListActivity {
 		Cursor tmpCursor = db.getArtists(mVenueFilter, mDateFilter, mSort, mNPStart, mNPInterval);
 		startManagingCursor(tmpCursor);
 		ListAdapter allItems = new LineUpCursorAdapter(this, tmpCursor);
+		releaseListCursor();
 		setListAdapter(allItems);
 		
 		db.close();
@@ -271,6 +273,15 @@ public class lineup extends BaseListActivity {
 	 * (non-Javadoc)
 	 * @see android.app.Activity#onPause()
 	 */
+	/** Stops managing and closes the list's cursor, which a new adapter is about to replace. */
+	private void releaseListCursor() {
+		if (getListAdapter() != null) {
+			Cursor old = ((CursorAdapter) getListAdapter()).getCursor();
+			stopManagingCursor(old);
+			old.close();
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -475,6 +486,7 @@ public class lineup extends BaseListActivity {
 			Cursor tmpCursor = db.getArtists(mVenueFilter, mDateFilter, mSort, mNPStart, mNPInterval);
 			startManagingCursor(tmpCursor);
 			ListAdapter all = new LineUpCursorAdapter(v.getContext(), tmpCursor);
+			releaseListCursor();
 			setListAdapter(all);   
 			db.close();
         }
@@ -523,6 +535,7 @@ public class lineup extends BaseListActivity {
 				Cursor tmpCursor = db.getArtists(mVenueFilter, mDateFilter, mSort, mNPStart, mNPInterval);
 				startManagingCursor(tmpCursor);
 				ListAdapter listItems = new LineUpCursorAdapter(v.getContext(), tmpCursor);
+				releaseListCursor();
 				setListAdapter(listItems);			
 				db.close();
 			} 
@@ -557,6 +570,7 @@ public class lineup extends BaseListActivity {
 				Cursor tmpCursor = db.getArtists(mVenueFilter, mDateFilter, mSort, mNPStart, mNPInterval);
 				startManagingCursor(tmpCursor);
 				ListAdapter listItems = new LineUpCursorAdapter(v.getContext(), tmpCursor);
+				releaseListCursor();
 				setListAdapter(listItems);
 				db.close();
 			} 

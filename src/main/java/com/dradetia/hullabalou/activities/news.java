@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -92,9 +93,19 @@ public class news extends ListActivity {
 		Cursor c = db.getStories();
 		startManagingCursor(c);
 		ListAdapter adapter = new NewsCursorAdapter(this, c);
+		releaseListCursor();
 		setListAdapter(adapter);
 
 		db.close();
+	}
+
+	/** Stops managing and closes the list's cursor, which a new adapter is about to replace. */
+	private void releaseListCursor() {
+		if (getListAdapter() != null) {
+			Cursor old = ((CursorAdapter) getListAdapter()).getCursor();
+			stopManagingCursor(old);
+			old.close();
+		}
 	}
 
 	@Override

@@ -62,9 +62,9 @@ public class FavoriteCursorAdapter extends CursorAdapter {
 		holder.favorite.setTag(holderFav);
 		
 		holder.name.setText(name );
-		// An empty venue leaves the text untouched, so a recycled view can still show the previous
-		// row's venue.
+		// An empty venue clears the text, so a recycled view does not show the previous row's venue.
 		if((venue == null) || (venue.length() == 0)) {
+			holder.venue.setText("");
 		}else{
 			holder.venue.setText(venue );
 		}

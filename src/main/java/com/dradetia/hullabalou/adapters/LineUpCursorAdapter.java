@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -28,6 +29,9 @@ import java.util.TimeZone;
  */
 public class LineUpCursorAdapter extends CursorAdapter {
 	private SharedPreferences mSettings;
+	// Favorite states toggled on this list since its cursor was read, by event id; the cursor's
+	// database is closed, so it cannot be requeried
+	private SparseIntArray mToggled = new SparseIntArray();
 	
 	public LineUpCursorAdapter(Context context, Cursor c) {
 		super(context, c);
@@ -53,7 +57,7 @@ public class LineUpCursorAdapter extends CursorAdapter {
         	holder.favorite.setVisibility(View.GONE);
         }else{
         	holder.favorite.setVisibility(View.VISIBLE);
-        	int eventFav = cursor.getInt(cursor.getColumnIndex("Favorite"));
+        	int eventFav = mToggled.get(cursor.getInt(eventIDCol), cursor.getInt(cursor.getColumnIndex("Favorite")));
 
             int eventID = cursor.getInt(eventIDCol);
             FavoriteHolder holderFav = new FavoriteHolder();
@@ -96,9 +100,9 @@ public class LineUpCursorAdapter extends CursorAdapter {
         }
         holder.info.setText(sb.toString());
         
-        // An empty venue leaves the text untouched, so a recycled view can still show the previous
-        // row's venue.
+        // An empty venue clears the text, so a recycled view does not show the previous row's venue.
         if((venue == null) || (venue.length() == 0)) {
+        	holder.venue.setText("");
         }else{
         	holder.venue.setText(venue );
         }
@@ -141,10 +145,10 @@ public class LineUpCursorAdapter extends CursorAdapter {
 	}
 	
 	/**
-	 * Static and shared by every row; the row's state lives in the FavoriteHolder tagged on the
-	 * button.
+	 * Shared by every row; the row's state lives in the FavoriteHolder tagged on the button, and
+	 * the new state is kept so a row bound again from the cursor shows it.
 	 */
-	private static final OnClickListener favorite_button_on_click_listener = new OnClickListener() {
+	private final OnClickListener favorite_button_on_click_listener = new OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
 			DatabaseHelper db = new DatabaseHelper(v.getContext());
@@ -183,6 +187,7 @@ public class LineUpCursorAdapter extends CursorAdapter {
 			
 			// The database is not closed if anything above throws.
 			db.close();
+			mToggled.put(holder.eventID, holder.added ? 1 : 0);
 	    	
 	    }
 	};

@@ -38,8 +38,8 @@ public class NewsCursorAdapter extends CursorAdapter {
 		Long pubDate = cursor.getLong(cursor.getColumnIndex("PubDate"));
         holder.description.setText(cursor.getString(cursor.getColumnIndex("Description")));
         
-        // Zero means no date; the date text is then left as is, so a recycled view may keep an
-        // older date.
+        // Zero means no date; the date text is then cleared, so a recycled view keeps no older
+        // date.
         if(pubDate != 0){
         	Date pd = new Date(pubDate);
         	// HH is the 24-hour clock, as in the feed's own date form, and Z appends the zone
@@ -47,6 +47,8 @@ public class NewsCursorAdapter extends CursorAdapter {
         	SimpleDateFormat pformatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
         	pformatter.setTimeZone(TimeZone.getTimeZone(mSettings.getString("TimeZone","")));
         	holder.pubDate.setText(pformatter.format(pd));
+        }else{
+        	holder.pubDate.setText("");
         }
 	}
 
