@@ -257,6 +257,9 @@ public class map extends BaseActivity {
 				Y = scrollRectY - scrollByY * currentZoom;
 				bmRefPtX -= scrollByX * currentZoom;
 				bmRefPtY -= scrollByY * currentZoom;
+				// Applied once; a redraw without a new move keeps the map where it is.
+				scrollByX = 0;
+				scrollByY = 0;
 
 				// ensure in bounds
 				bmRefPtX = clamp(bmRefPtX, scaledWidth/2, bmLargeImage.getWidth() - scaledWidth / 2);
