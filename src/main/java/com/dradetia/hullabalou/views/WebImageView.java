@@ -259,6 +259,7 @@ public class WebImageView extends BaseViewSwitcher {
 
 	public void loadImage() {
 
+		mIsLoaded = false;
 		StringBuilder path = new StringBuilder();
 
 		// look locally or remotely depending
@@ -291,6 +292,7 @@ public class WebImageView extends BaseViewSwitcher {
 						mImageView.setScaleType(mScaleType);
 					mImageView.setImageDrawable(d);
 					setDisplayedChild(1);
+					mIsLoaded = true;
 				}
 			} else {
 				path = new StringBuilder();
@@ -312,8 +314,10 @@ public class WebImageView extends BaseViewSwitcher {
 					InputStream ims = mContext.getAssets().open(
 							path.toString());
 					Bitmap bmp = BitmapFactory.decodeStream(ims);
+					ims.close();
 					mImageView.setImageBitmap(bmp);
 					setDisplayedChild(1);
+					mIsLoaded = true;
 				} catch (IOException ex) {
 
 					// Only a missing asset reaches the network; with no url the placeholder is
@@ -331,8 +335,11 @@ public class WebImageView extends BaseViewSwitcher {
 			}
 		} else if (mImageUrl != null && !mImageUrl.equalsIgnoreCase("")) {
 
-			// Type 0 with a url checks for a cached copy under the bare name before downloading.
+			// Type 0 with a url checks for a cached copy under the bare name before downloading;
+			// with no name it is cached under the url's file name.
 			if (mImageType == 0) {
+				if (mImageName == null || mImageName.equals(""))
+					mImageName = mImageUrl.substring(mImageUrl.lastIndexOf("/") + 1);
 				// check for file locally
 				path.append(mContext.getFilesDir().getPath());
 				path.append("/");
@@ -348,6 +355,7 @@ public class WebImageView extends BaseViewSwitcher {
 							mImageView.setScaleType(mScaleType);
 						mImageView.setImageDrawable(d);
 						setDisplayedChild(1);
+						mIsLoaded = true;
 					}
 				} else {
 					makeRequest(7, 7, mImageUrl, null,
@@ -458,8 +466,11 @@ public class WebImageView extends BaseViewSwitcher {
 
 					ViewGroup.LayoutParams layout = getLayoutParams();
 
-					// calculate the scale to fit the layout width
-					float scaleFactor = ((float) layout.width) / ((float) width);
+					// calculate the scale to fit the layout width; match_parent fits the width the
+					// view is laid out at, and wrap_content keeps the image's own width
+					int fitWidth = layout.width > 0 ? layout.width
+							: (layout.width == ViewGroup.LayoutParams.MATCH_PARENT && getWidth() > 0 ? getWidth() : width);
+					float scaleFactor = ((float) fitWidth) / ((float) width);
 
 					// createa matrix for the manipulation
 					Matrix matrix = new Matrix();
@@ -486,6 +497,8 @@ public class WebImageView extends BaseViewSwitcher {
 					mImageView.setImageBitmap(bmp);
 				}
 
+				mIsLoaded = true;
+
 				// Write file
 				StringBuilder nameOfFileToWrite = new StringBuilder();
 				int type = mImageType;
@@ -505,28 +518,33 @@ public class WebImageView extends BaseViewSwitcher {
 				}
 
 				if (!mNoCache) {
+					boolean cached = false;
 					try {
 						FileOutputStream fOut = mContext.openFileOutput(
 								nameOfFileToWrite.toString(),
 								Context.MODE_PRIVATE);
 
-						// Any name containing "png" is saved as PNG; everything else is saved as
-						// JPEG at quality 100.
-						if (mImageName.indexOf("png") != -1) {
-							bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-						} else {
-							bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-						}
+						try {
+							// Any name containing "png" is saved as PNG; everything else is saved
+							// as JPEG at quality 100.
+							if (mImageName.indexOf("png") != -1) {
+								cached = bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+							} else {
+								cached = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+							}
 
-						fOut.flush();
-						fOut.close();
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 					} catch (Exception ex) {
+						cached = false;
 						ex.printStackTrace();
 					}
 
-					// The database row is updated only when caching is enabled and an item id was
-					// set.
-					if (mItemID != -1) {
+					// The database row is updated only when the file was written and an item id
+					// was set.
+					if (cached && mItemID != -1) {
 						DatabaseHelper db = new DatabaseHelper(mContext);
 
 						try {
