@@ -33,12 +33,14 @@ import com.dradetia.hullabalou.activities.more;
 import com.dradetia.hullabalou.activities.photos;
 import com.dradetia.hullabalou.activities.social;
 import com.dradetia.hullabalou.activities.web;
+import com.dradetia.hullabalou.fb.SessionEvents;
 import com.dradetia.hullabalou.stubs.TwitterServer;
 import com.dradetia.hullabalou.twitter.TwitterOAuth;
 import com.facebook.android.AsyncFacebookRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
@@ -61,7 +64,9 @@ public class SocialTest {
 
 	@Test
 	public void facebookLoginKeepsSessionAndLogsOut() throws Exception {
-		logins screen = openLogins().get();
+		ActivityController<logins> first = openLogins();
+		int listeners = listeners();
+		logins screen = first.get();
 		ImageView fb = screen.findViewById(R.id.logins_fb);
 		assertEquals(R.drawable.fb_login_button, image(fb));
 		fb.performClick();
@@ -70,6 +75,8 @@ public class SocialTest {
 		logins again = AppRun.start(logins.class, new Intent(screen, logins.class)).get();
 		ImageView fb2 = again.findViewById(R.id.logins_fb);
 		assertEquals(R.drawable.fb_logout_button, image(fb2));
+		first.pause().stop().destroy(); // the screen gone for good lets its session listeners go
+		assertEquals(listeners, listeners());
 		fb2.performClick();
 		assertEquals(R.drawable.fb_login_button, image(fb2));
 		assertNull(screen.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getString("access_token", null));
@@ -165,6 +172,7 @@ public class SocialTest {
 	@Test
 	public void photoPostUploadsScaledRotatedCopy() throws Exception {
 		logins start = openLogins().get();
+		AppRun.exec("UPDATE Artists SET Name = 'Ca$h Orchestra' WHERE ArtistID = 6");
 		File picked = new File(start.getFilesDir(), "picked.png");
 		ImageIO.write(new BufferedImage(1600, 800, BufferedImage.TYPE_INT_RGB), "png", picked);
 		MediaProvider.path = picked.getPath();
@@ -173,12 +181,13 @@ public class SocialTest {
 		photos screen = openFromArtist(start, R.id.artist_detail_photo, photos.class);
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the user's photos
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		ImageView preview = screen.findViewById(R.id.photos_image);
 		assertSize(400, 200, ((BitmapDrawable) preview.getDrawable()).getBitmap());
 		screen.findViewById(R.id.photos_rotate).performClick();
 		assertSize(200, 400, ((BitmapDrawable) preview.getDrawable()).getBitmap());
-		assertEquals("Mock Orchestra at Main, Sample Fest 2027", ((TextView) screen.findViewById(R.id.photos_caption)).getText().toString());
+		assertEquals("Ca$h Orchestra at Main, Sample Fest 2027", ((TextView) screen.findViewById(R.id.photos_caption)).getText().toString());
 
 		screen.findViewById(R.id.photos_fb_button).performClick();
 		shown(screen, R.string.fb_not_connected_text_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -189,7 +198,7 @@ public class SocialTest {
 		shown(screen, R.string.social_success_message);
 		Bundle post = AsyncFacebookRunner.posts.get(0);
 		assertEquals("me/photos", post.getString("graph_path"));
-		assertEquals("Mock Orchestra at Main, Sample Fest 2027", post.getString("message"));
+		assertEquals("Ca$h Orchestra at Main, Sample Fest 2027", post.getString("message"));
 		// Halved (1600 / 720 rounds down to 2) and turned a quarter
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
@@ -277,6 +286,12 @@ public class SocialTest {
 		more m = AppRun.start(more.class, AppRun.nextStarted(l)).get();
 		m.findViewById(R.id.more_logins).performClick();
 		return AppRun.start(logins.class, AppRun.nextStarted(m));
+	}
+
+	/** The Facebook session listeners registered now. */
+	private static int listeners() {
+		return ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, "mAuthListeners").size()
+				+ ReflectionHelpers.<List<?>>getStaticField(SessionEvents.class, "mLogoutListeners").size();
 	}
 
 	private static int image(ImageView view) {

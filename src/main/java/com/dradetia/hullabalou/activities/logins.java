@@ -38,6 +38,8 @@ public class logins extends Activity {
 	private DatabaseHelper db;										// Reference to the database
 	private SharedPreferences mSettings;							// Various settings as well as device ID
 	private int mLogID;												// Log indentifier for analytics
+	private FBAuthListener mFbAuthListener = new FBAuthListener();		// Registered from onCreate to onDestroy
+	private FBLogoutListener mFbLogoutListener = new FBLogoutListener();
 
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,8 +61,8 @@ public class logins extends Activity {
 		mFbLoginButton = (LoginButton) findViewById(R.id.logins_fb);
 		mFacebook = new Facebook();
 		SessionStore.restore(mFacebook, this);
-		SessionEvents.addAuthListener(new FBAuthListener());
-		SessionEvents.addLogoutListener(new FBLogoutListener());
+		SessionEvents.addAuthListener(mFbAuthListener);
+		SessionEvents.addLogoutListener(mFbLogoutListener);
 		mFbLoginButton.init(mFacebook, PERMISSIONS);
 		
 		// Get Screen size and adjust button
@@ -135,6 +137,13 @@ public class logins extends Activity {
 				mLogID, 
 				now);
 		db.close();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(mFbAuthListener);
+		SessionEvents.removeLogoutListener(mFbLogoutListener);
 	}
 // Facebook session listeners; they take no action
 	public class FBLogoutListener implements SessionEvents.LogoutListener {

@@ -94,7 +94,7 @@ public class photos extends Activity {
         
 		Intent i = new Intent(
                 Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		// The picker opens straight from onCreate, so the screen always begins with an image
 		// choice.
 		startActivityForResult(i, SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -117,9 +117,9 @@ public class photos extends Activity {
 		// empty template leaves the caption alone.
 		String autofill = spAutoFills.getString("af3", "");
 		if (autofill != null && autofill.length() > 0) {
-			autofill = autofill.replaceAll("ARTISTNAME", artistName);
-			autofill = autofill.replaceAll("STAGENAME", stageName);
-			autofill = autofill.replaceAll("EVENTNAME", mSettings.getString(
+			autofill = autofill.replace("ARTISTNAME", artistName);
+			autofill = autofill.replace("STAGENAME", stageName);
+			autofill = autofill.replace("EVENTNAME", mSettings.getString(
 					"EventName", ""));
 			
 			mEditText.setText(autofill);
@@ -411,8 +411,14 @@ public class photos extends Activity {
                                 }
                         });
                 } catch (JSONException e) {
-                	// On a JSON parse failure the progress dialog is left showing.
+                	// A reply that is not JSON is an error too.
                 	e.printStackTrace();
+	            	runOnUiThread(new Runnable() {
+                        public void run() {
+	        				mDialog.dismiss();
+	        				showDialog(ERROR_DIALOG_ID);
+                        }
+	            	});
                 } catch (FacebookError e) {
                 	final String errorMessage = e.getMessage();
 	            	runOnUiThread(new Runnable() {

@@ -406,9 +406,15 @@ public class social extends Activity {
 					}
 				});
 			} catch (JSONException e) {
-				// A response that cannot be parsed shows no dialog, and the progress dialog stays
-				// open.
+				// A response that cannot be parsed is an error too.
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (mDialog != null)
+							mDialog.dismiss();
+						showDialog(ERROR_DIALOG_ID);
+					}
+				});
 			} catch (FacebookError e) {
 				final String errorMessage = e.getMessage();
 				
