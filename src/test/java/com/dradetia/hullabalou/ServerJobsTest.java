@@ -150,6 +150,14 @@ public class ServerJobsTest {
 		artist page = next(screen, artist.class);
 		Bitmap shown = bitmap((WebImageView) page.findViewById(R.id.artist_detail_image));
 		assertTrue(shadowOf(shadowOf(shown).getCreatedFromBitmap()).getCreatedFromStream() instanceof FileInputStream); // the cached file
+
+		// a view with only a url caches the image under the url's file name; resized, it fits its width
+		WebImageView plain = new WebImageView(screen, "", 0, AppRun.seed().url() + "artists/sample.png", false);
+		plain.setResize(true);
+		screen.addContentView(plain, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+		plain.loadImage();
+		AppRun.waitFor("the plain view's image", () -> new File(screen.getFilesDir(), "sample.png").exists());
+		assertEquals(plain.getWidth(), bitmap(plain).getWidth());
 	}
 
 	@Test
