@@ -252,6 +252,7 @@ public final class R {
         public static final int social_text_example=0x7f060025;
         public static final int social_twitter_button=0x7f060027;
         public static final int tba=0x7f060006;
+        public static final int twitter_login_failed=0x7f060032;
         public static final int twitter_not_connected_text_title=0x7f060030;
         public static final int venue=0x7f060007;
         public static final int version_text_title=0x7f06001d;

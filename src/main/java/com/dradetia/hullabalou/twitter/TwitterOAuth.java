@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import android.widget.Toast;
+
 import com.dradetia.hullabalou.R;
 import com.dradetia.hullabalou.activities.web;
 
@@ -77,6 +79,12 @@ public class TwitterOAuth extends Activity {
         e.printStackTrace();
       } catch (OAuthCommunicationException e) {
         e.printStackTrace();
+      }
+
+      // Without a request token there is no page to sign in on: say so and go back
+      if (!isFinishing()) {
+        Toast.makeText(this, R.string.twitter_login_failed, Toast.LENGTH_LONG).show();
+        finish();
       }
     }
   }
