@@ -346,7 +346,7 @@ public class artist extends Activity {
         
         // set artist image
         WebImageView artistImage = (WebImageView) findViewById(R.id.artist_detail_image);
-        artistImage.setImageTypeID(artistID);
+        artistImage.setItemID(artistID);
         artistImage.loadImage(c.getString(c.getColumnIndex("Image")), 1, c.getString(c.getColumnIndex("ImageURL")));
         
         // join the custom attributes
@@ -414,7 +414,7 @@ public class artist extends Activity {
         if (startDate == 0) {
         	artistDate.setText(mSettings.getString("TermTBA", context.getString(R.string.tba)));
         } else {
-			String fb_timezone = mSettings.getString("TimeZone", "");
+			String timeZone = mSettings.getString("TimeZone", "");
 	
 			// StartDate and EndDate are stored in seconds, while Date takes milliseconds, so they
 			// are multiplied by 1000. For example, 1300000000 becomes 1300000000000 ms.
@@ -423,14 +423,14 @@ public class artist extends Activity {
 			// Both formatters use the TimeZone string from settings, so times show in that zone
 			// rather than the device's. TimeZone.getTimeZone falls back to GMT for an ID it does
 			// not recognise, including an empty string.
-			sdFormatter.setTimeZone(TimeZone.getTimeZone(fb_timezone));
+			sdFormatter.setTimeZone(TimeZone.getTimeZone(timeZone));
 			
 			if (endDate != 0) {
 				Date ed = new Date(endDate * 1000);
 				// The end formatter has no day part and starts with " - ", so joining the two
 				// reads like "Saturday - 8:00 PM - 9:30 PM".
 				SimpleDateFormat edFormatter = new SimpleDateFormat(" - h:mm a");
-				edFormatter.setTimeZone(TimeZone.getTimeZone(fb_timezone));
+				edFormatter.setTimeZone(TimeZone.getTimeZone(timeZone));
 				
 				artistDate.setText(sdFormatter.format(sd) + edFormatter.format(ed));
 			} else {

@@ -409,14 +409,14 @@ public class lineup extends BaseListActivity {
 	 * (non-Javadoc)
 	 * @see com.dradetia.hullabalou.activities.BaseListActivity#onResponseCompleted(boolean, int, int, int, com.dradetia.hullabalou.data.Request)
 	 */
-	public void onResponseCompleted(boolean succes, int request, int userVal, int ticket, Request r) {
-		if (succes) {
+	public void onResponseCompleted(boolean success, int typeId, int userId, int ticket, Request r) {
+		if (success) {
 			try {
 				db.openDataBase();
 			} catch(SQLException sqle){
 				throw sqle;
 			}
-			switch (request) {
+			switch (typeId) {
 			case 0:
 				// Extract stories from the Request
 				Vector<Story> vStories = (Vector<Story>)r.response;
@@ -441,7 +441,7 @@ public class lineup extends BaseListActivity {
 						}
 						
 						// After update store the new version
-						if (request == 4) {
+						if (typeId == 4) {
 							db.setVersion(dbUpdate.getVersion());
 						} else {
 							SharedPreferences.Editor e = mSettings.edit();

@@ -413,7 +413,7 @@ public class map extends BaseActivity {
 
 
 	@Override
-	public void onResponseCompleted(boolean isOnline, int cmdID, int tableID, int ticket, Request req) {
+	public void onResponseCompleted(boolean success, int typeId, int userId, int ticket, Request r) {
 	}
 
 	@Override

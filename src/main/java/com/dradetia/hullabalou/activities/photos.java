@@ -261,7 +261,7 @@ public class photos extends Activity {
 	public boolean postToFacebook(String text) {
 		Facebook facebook = new Facebook();
 
-		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
+		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(facebook);
         
     	SessionStore.restore(facebook, this);
 
@@ -272,7 +272,7 @@ public class photos extends Activity {
 	    	params.putString("upload_image", getProcessedImagePath(mImagePath));
 	    	params.putString("message", text);
 	    	// upload photo
-	    	mAsyncRunner.request("me/photos", params, "POST", new WallPostRequestListener());
+	    	asyncRunner.request("me/photos", params, "POST", new WallPostRequestListener());
         } else {
         	//confirm connect to facebook
         	showDialog(FB_DIALOG_ID);

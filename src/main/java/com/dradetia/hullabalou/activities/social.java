@@ -450,7 +450,7 @@ public class social extends Activity {
 	            
 	            // Sign the POST request
 	            post.setEntity(new UrlEncodedFormEntity(out, HTTP.UTF_8));
-	            post.setParams(getParams_2());
+	            post.setParams(getPostParams());
 	            // Signing adds the OAuth authorization header with the consumer keys and the user
 	            // token set in postToTwitter.
 	            mConsumer.sign(post);
@@ -517,7 +517,7 @@ public class social extends Activity {
 	/**
 	 * These request-level parameters only disable Expect: 100-continue for the signed POST.
 	 */
-	public HttpParams getParams_2() {
+	public HttpParams getPostParams() {
 		HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setUseExpectContinue(params, false);
 		        return params;    

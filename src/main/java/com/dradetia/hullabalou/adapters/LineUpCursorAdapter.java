@@ -75,9 +75,9 @@ public class LineUpCursorAdapter extends CursorAdapter {
         	holder.favorite.setTag(holderFav);
         }
         
-        // The type ID is set before loadImage, which takes the stored image, the value 1 and the
+        // The item ID is set before loadImage, which takes the stored image, the value 1 and the
         // fallback URL.
-        holder.image.setImageTypeID(artistID);
+        holder.image.setItemID(artistID);
         holder.image.loadImage(cursor.getString(cursor.getColumnIndex("Image")), 1, cursor.getString(cursor.getColumnIndex("ImageURL")) );
         
         holder.name.setText(name );

@@ -293,7 +293,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getArtist(long artistID) throws SQLException {
 
-    	Cursor mCursor = db.rawQuery("SELECT a.ArtistID AS _id, a.Name, a.CustomAtt1, "
+    	Cursor cursor = db.rawQuery("SELECT a.ArtistID AS _id, a.Name, a.CustomAtt1, "
     			+ "a.Notes, a.CustomAtt2, a.Description, a.Image, a.ImageURL, "
     			+ "a.Media1, a.Media2, a.Media3, a.Media4, a.Media5, "
     			+ "a.Media6, a.Media7, a.Media8, a.Media9, "
@@ -303,11 +303,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     			+ "LEFT OUTER JOIN Venues v ON e.VenueID = v.VenueID "
     			+ "WHERE a.ArtistID = " + artistID, null);    	
 
-    	if (mCursor != null) {
-    		mCursor.moveToFirst();	   	 
+    	if (cursor != null) {
+    		cursor.moveToFirst();	   	 
     	}
 
-    	return mCursor;    	
+    	return cursor;    	
     }
     
     public String getArtistNotes(long artistID) throws SQLException {
@@ -366,11 +366,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return db.update("Events", args, "EventID =" + eventID, null) > 0;
 	}
 	
-	public void updateImage(int param, long artistID, String image) {
+	public void updateImage(int imageType, long artistID, String image) {
 		String table="", field="", where="";
 		ContentValues args = new ContentValues();
 		
-		switch (param) {
+		switch (imageType) {
 			case 1: table="Artists"; 
 					field="Image"; 
 					where="ArtistID ="; 

@@ -128,11 +128,11 @@ import java.util.Date;
 	 {  
 	     /** 
 	      * Returned on call to resource handler, notifies client on handler process completed.
-	      * @param errorNumber Handler internal error number
 	      * @param typeId Request type-id
-	      * @param responseID Response identifier from handler
+	      * @param userId Assigned user ID
+	      * @param ticket Request ticket
 	      * @param request The request being handled
 	      */
-	     void onResponseCompleted(int errorNumber, int typeId, int responseID, Request request);
+	     void onResponseCompleted(int typeId, int userId, int ticket, Request request);
 	 }  
  }

@@ -399,7 +399,7 @@ public class WebImageView extends BaseViewSwitcher {
 		mImageType = imageType;
 	}
 
-	public void setImageTypeID(long id) {
+	public void setItemID(long id) {
 		mItemID = id;
 	}
 
