@@ -86,7 +86,7 @@ public class EventApplication extends Application {
 			int candidate; 
 			do{
 				candidate = r.nextInt();
-			}while(responses.containsKey(candidate)==true);
+			}while(responses.containsKey(candidate));
 			return candidate;
 	}
 	
@@ -125,7 +125,7 @@ public class EventApplication extends Application {
 			
 			// Fields are set before validate() so it sees the final request; on failure it throws
 			// and nothing is queued.
-			if(request.validate()==true){
+			if(request.validate()){
 							requests.add(request);
 							return ticket;
 			} else
@@ -152,7 +152,7 @@ public class EventApplication extends Application {
 			request.ticket = ticket;
 			request.post = post;
 			
-			if(request.validate()==true){
+			if(request.validate()){
 							requests.add(request);
 							return ticket;
 			} else

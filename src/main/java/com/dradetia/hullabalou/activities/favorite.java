@@ -100,7 +100,7 @@ public class favorite extends ListActivity {
         if (container.getChildCount() == 0) {
         	mDateLinearLayout = new LinearLayout(this);
         	mDateLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        	mDateLinearLayout.setLayoutParams( new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT) );;
+        	mDateLinearLayout.setLayoutParams( new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT) );
         	mDateLinearLayout.setPadding( 1, 10, 1, 10 );
         	
         	container.addView(mDateLinearLayout);
@@ -115,7 +115,7 @@ public class favorite extends ListActivity {
         		b = new Button(this);
         		b.setText("All");
         		b.setOnClickListener(mDateFilterClickedHandler);
-        		b.setLayoutParams( new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT) );;
+        		b.setLayoutParams( new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT) );
         		b.setPadding( 7, 0, 7, 0 );
         		b.setTextColor( Color.WHITE );
         		b.setBackgroundColor(Color.TRANSPARENT);
@@ -129,7 +129,7 @@ public class favorite extends ListActivity {
 				b = new Button(this);
         		b.setText("Now Playing");
         		b.setOnClickListener(mDateFilterClickedHandler);
-        		b.setLayoutParams( new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT) );;
+        		b.setLayoutParams( new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT) );
         		b.setPadding( 7, 0, 7, 0 );
         		b.setTextColor( Color.WHITE );
         		b.setBackgroundColor(Color.TRANSPARENT);

@@ -193,7 +193,6 @@ public class map extends BaseActivity {
 
 		void handleLongPress() {
 			isLongPress = true;
-			return;
 		}
 
 		public boolean zoomOut() {

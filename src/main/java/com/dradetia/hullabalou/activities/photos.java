@@ -310,7 +310,7 @@ public class photos extends Activity {
        
         // Scales by whichever side is farther from 720. For 3000x2000 the height differs by 2280
         // and the width by 1280, so the height is used.
-        Boolean scaleByHeight = Math.abs(options.outHeight - ThreshHoldVertical) >= Math.abs(options.outWidth - ThreshHoldHorizontal);
+        boolean scaleByHeight = Math.abs(options.outHeight - ThreshHoldVertical) >= Math.abs(options.outWidth - ThreshHoldHorizontal);
         // Only images of 8192 pixels or more (about 16 KB at two bytes per pixel) get a sample
         // size; smaller ones decode at full size.
         if(options.outHeight * options.outWidth * 2 >= 1024*16){

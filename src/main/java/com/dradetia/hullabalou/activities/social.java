@@ -241,9 +241,7 @@ public class social extends Activity {
 			           }
 			       });
 			
-			AlertDialog alertFB = builder.create();
-			
-			dialog = alertFB;	
+			dialog = builder.create();
 		break;
 		case TWITTER_DIALOG_ID:
 			builder = new AlertDialog.Builder(this);
@@ -262,9 +260,7 @@ public class social extends Activity {
 			           }
 			       });
 			
-			AlertDialog alertTwitter = builder.create();
-
-			dialog = alertTwitter;
+			dialog = builder.create();
 		break;
 		case SUCCESS_DIALOG_ID:
 			builder = new AlertDialog.Builder(this);
@@ -281,9 +277,7 @@ public class social extends Activity {
 			       }
 				});
 			
-			AlertDialog alertSuccess = builder.create();
-
-			dialog = alertSuccess;
+			dialog = builder.create();
 		break;
 		case ERROR_DIALOG_ID:
 			builder = new AlertDialog.Builder(this);
@@ -297,9 +291,7 @@ public class social extends Activity {
 					}
 				});
 
-			AlertDialog alertError = builder.create();
-		
-			dialog = alertError;	
+			dialog = builder.create();
 		break;
 		case DUP_ERROR_DIALOG_ID:
 			builder = new AlertDialog.Builder(this);
@@ -313,10 +305,7 @@ public class social extends Activity {
 					}
 				});
 
-			AlertDialog alertDupError = builder.create();
-		
-			dialog = alertDupError;	
-			
+			dialog = builder.create();
 		break;
 		default:
 			dialog = null;

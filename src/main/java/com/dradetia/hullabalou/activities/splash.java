@@ -292,7 +292,7 @@ public class splash extends BaseActivity {
 		if (request.response != null && success) {
 			VersionDataset versionData = (VersionDataset) request.response;
 
-			if (versionData.getUpdate() == true) {
+			if (versionData.getUpdate()) {
 				String message = versionData.getMessage();
 				if (message != null && !message.equalsIgnoreCase("")) {
 					mUpdateMessage = message;

@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     if(checkDB != null)
         checkDB.close();
  
-    return checkDB != null ? true : false;
+    return checkDB != null;
 }
   
   private void versionDataBase() {
@@ -195,10 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put("Description", story.getDescription());
 			values.put("Link", story.getLink());
 			values.put("PubDate", story.getPubDate());
-			
-			String sourceName = story.getSource();
-
-			values.put("Source", sourceName == null ? "" : sourceName);
+			values.put("Source", source == null ? "" : source);
 			
 			db.insert("Stories", null, values);
 		}
@@ -331,8 +328,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	if (c.getCount() > 0)
 	    	{
 	    		c.moveToFirst();
-	    		int max = c.getInt(0) + 1;
-	        	return max;
+	    		return c.getInt(0) + 1;
 	    	}
 	    	else {
 		    	return 0;

@@ -141,8 +141,7 @@ public class FeedProvider implements INetworkProvider {
 			InputSource is = new InputSource(sr);
 			
 			xr.parse(is);
-			int newVersion;
-			newVersion = updateHandler.getParsedData();
+			int newVersion = updateHandler.getParsedData();
 			
 			results.setVersion(newVersion);
 			if(newVersion > currentVersion)
@@ -166,8 +165,7 @@ public class FeedProvider implements INetworkProvider {
 					InputSource is1 = new InputSource(sr1);
 					
 					xr.parse(is1);
-					Vector<String> sql = null;
-					sql = dbHandler.getParsedData();
+					Vector<String> sql = dbHandler.getParsedData();
 					
 					results.setSQLStatements(sql);
 				}

@@ -501,11 +501,10 @@ public class WebImageView extends BaseViewSwitcher {
 
 				// Write file
 				StringBuilder nameOfFileToWrite = new StringBuilder();
-				int type = mImageType;
 
 				// The file name must match the one loadImage looks for, or the cached copy is
 				// never found.
-				switch (type) {
+				switch (mImageType) {
 				case 0:
 					nameOfFileToWrite.append(mImageName);
 					break;
