@@ -1,6 +1,6 @@
 /*
- * Routes messages posted by a MapImageView back to that view on the handler's thread: what 1, the
- * delayed long-press timer, calls handleLongPress, and any other what throws.
+ * Routes messages posted by a MapImageView back to that view on the handler's thread:
+ * MSG_LONG_PRESS, the delayed long-press timer, calls handleLongPress, and any other what throws.
  */
 package com.dradetia.hullabalou.activities;
 
@@ -18,7 +18,7 @@ class LongPressHandler extends Handler {
     @Override public void handleMessage(Message msg) {
         switch (msg.what) {
 
-        case 1:  // long press
+        case map.MapImageView.MSG_LONG_PRESS:
         	mapImageView.handleLongPress();
             break;
 

@@ -32,8 +32,8 @@ public class autofills extends Activity {
 		reporter.Init(this);
 		
 		db = new DatabaseHelper(this);
-		mSettings =  getSharedPreferences("settings", 0);
-		mAutofills =  getSharedPreferences("autofills", 0);
+		mSettings =  getSharedPreferences("settings", MODE_PRIVATE);
+		mAutofills =  getSharedPreferences("autofills", MODE_PRIVATE);
 		
 		String af1 = mAutofills.getString("af1","");
 		mAF1 = (EditText)findViewById(R.id.autofills_status_before);

@@ -32,7 +32,7 @@ public class eula extends Activity {
 		reporter.Init(this);
 		
 		db = new DatabaseHelper(this);
-		mSettings =  getSharedPreferences("settings", 0);
+		mSettings =  getSharedPreferences("settings", MODE_PRIVATE);
 		
 		ImageView logo = (ImageView)findViewById(R.id.dradetia_logo_overlay);
 		// Alpha 0x95 gives a partly transparent black over the logo.

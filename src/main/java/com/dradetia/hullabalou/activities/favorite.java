@@ -69,7 +69,7 @@ public class favorite extends ListActivity {
 		ImageButton btnMap = (ImageButton)findViewById(R.id.favorite_map);
 		btnMap.setOnClickListener(mMapClickedHandler);
 		
-		mSettings =  getSharedPreferences("settings", 0);
+		mSettings =  getSharedPreferences("settings", MODE_PRIVATE);
 		
 		TextView emptyText = (TextView) getListView().getEmptyView();
 		emptyText.setText(String.format( getString(R.string.favorite_no_items), mSettings.getString("TermArtistPlural", getString(R.string.artists))));

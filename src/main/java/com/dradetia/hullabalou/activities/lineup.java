@@ -138,7 +138,7 @@ public class lineup extends BaseListActivity {
 			// Create new linear layout for to hold date filters 
 			// and make it horizontal
 			mDateLinearLayout = new LinearLayout(this);
-			mDateLinearLayout.setOrientation(0);
+			mDateLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 			mDateLinearLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			mDateLinearLayout.setPadding(1, 10, 1, 10);
 
@@ -206,7 +206,7 @@ public class lineup extends BaseListActivity {
 			// Create new linear layout for to hold venue filters 
 			// and make it horizontal
 			mVenueLinearLayout = new LinearLayout(this);
-			mVenueLinearLayout.setOrientation(0);
+			mVenueLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 			mVenueLinearLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			mVenueLinearLayout.setPadding(1, 10, 1, 10);
 			

@@ -71,7 +71,7 @@ public class map extends BaseActivity {
 		private boolean isLongPress = false;
 		private boolean hasNotMoved = true;
 
-		private static final int MSG_LONG_PRESS = 1;
+		static final int MSG_LONG_PRESS = 1;
 		private static final long tapTime = ViewConfiguration.getTapTimeout();
 		private static final long longPressTime = ViewConfiguration.getLongPressTimeout();
 		/**
@@ -338,7 +338,7 @@ public class map extends BaseActivity {
 		db = new DatabaseHelper(this);
 
 		// Settings
-		mSettings = getSharedPreferences("settings", 0);
+		mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 
 		// Device display
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

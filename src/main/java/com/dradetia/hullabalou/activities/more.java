@@ -104,7 +104,7 @@ public class more extends Activity {
 		btnMap.setOnClickListener(mMapClickedHandler);
 
 		// Settings
-		mSettings = getSharedPreferences("settings", 0);
+		mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 
 		// Info Button
 		Button btnInfo = (Button) findViewById(R.id.more_info);

@@ -65,7 +65,7 @@ public class news extends ListActivity {
 		btnMap.setOnClickListener(mMapClickedHandler);
 
 		// Settings
-		mSettings = getSharedPreferences("settings", 0);
+		mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 
 		// Empty Text
 		TextView emptyText = (TextView) getListView().getEmptyView();

@@ -40,7 +40,7 @@ public class notes extends Activity {
 		db = new DatabaseHelper(this);
 
 		// Settings
-		mSettings = getSharedPreferences("settings", 0);
+		mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 
 		// Edit View
 		mEditText = (EditText) findViewById(R.id.notes_text);

@@ -66,7 +66,7 @@ public class photos extends Activity {
 		
 		db = new DatabaseHelper(this);
 
-		mSettings = getSharedPreferences("settings", 0);
+		mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 
 		mEditText = (EditText) findViewById(R.id.photos_caption);
 
@@ -109,9 +109,9 @@ public class photos extends Activity {
     	final String artistName = extras.getString("com.dradetia.hullabalou.artistname");
     	final String stageName = extras.getString("com.dradetia.hullabalou.stagename");
     	
-    	mSettings = this.getSharedPreferences("settings", 0);
+    	mSettings = this.getSharedPreferences("settings", MODE_PRIVATE);
 		// Autofill if needed
-		SharedPreferences spAutoFills = getSharedPreferences("autofills", 0);
+		SharedPreferences spAutoFills = getSharedPreferences("autofills", MODE_PRIVATE);
 
 		// The autofill template replaces the ARTISTNAME, STAGENAME and EVENTNAME placeholders; an
 		// empty template leaves the caption alone.

@@ -90,7 +90,7 @@ public class social extends Activity {
 		
 		// The same settings file holds DateFirst, EventName, DeviceID, MAC and the Twitter app
 		// credentials.
-		mSettings = getSharedPreferences("settings", 0);
+		mSettings = getSharedPreferences("settings", MODE_PRIVATE);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -132,7 +132,7 @@ public class social extends Activity {
 		String artistName = extras.getString("com.dradetia.hullabalou.artistname");
 		String stageName = extras.getString("com.dradetia.hullabalou.stagename");
 		
-		SharedPreferences autofills = getSharedPreferences("autofills", 0);
+		SharedPreferences autofills = getSharedPreferences("autofills", MODE_PRIVATE);
 
 		Date currentDate = new Date();
 		
@@ -349,12 +349,12 @@ public class social extends Activity {
 	public boolean postToTwitter(String message) {
 		boolean result = false;
 		
-        SharedPreferences userPref = getSharedPreferences("Twitter_Prefs", 0);
+        SharedPreferences userPref = getSharedPreferences("Twitter_Prefs", MODE_PRIVATE);
         String token = userPref.getString("user_token", null);
         String secret = userPref.getString("user_secret", null);
 		
         if (token != null && secret != null) {
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 			
 			mConsumer = new CommonsHttpOAuthConsumer(settings.getString("TwitterKey", null),
 					  settings.getString("TwitterSecret", null));

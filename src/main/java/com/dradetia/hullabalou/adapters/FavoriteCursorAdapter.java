@@ -35,9 +35,8 @@ public class FavoriteCursorAdapter extends CursorAdapter {
 	public FavoriteCursorAdapter(Context context, Cursor c) {
 		super(context, c);
 		
-		// Mode 0 is MODE_PRIVATE; the same "settings" file supplies the TBA label and the display
-		// time zone.
-		mSettings = context.getSharedPreferences("settings", 0);
+		// The "settings" file supplies the TBA label and the display time zone.
+		mSettings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -122,7 +121,7 @@ public class FavoriteCursorAdapter extends CursorAdapter {
  	 			throw sqle;
  	 		}
  			
- 			SharedPreferences settings = v.getContext().getSharedPreferences("settings", 0);
+ 			SharedPreferences settings = v.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 	    	long now = new Date().getTime();
 	    	
 	    	// Clearing the flag to 0 removes the event from favorites; the analytic code 8 matches

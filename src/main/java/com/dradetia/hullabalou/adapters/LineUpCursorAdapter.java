@@ -36,7 +36,7 @@ public class LineUpCursorAdapter extends CursorAdapter {
 	public LineUpCursorAdapter(Context context, Cursor c) {
 		super(context, c);
 		
-		mSettings = context.getSharedPreferences("settings", 0);
+		mSettings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class LineUpCursorAdapter extends CursorAdapter {
 	    	long now = new Date().getTime();
 	    	
 
-	    	SharedPreferences settings = v.getContext().getSharedPreferences("settings", 0);
+	    	SharedPreferences settings = v.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 	    	
 	    	// toggle the favorite state and log the matching analytic event
 	    	if(holder.added){

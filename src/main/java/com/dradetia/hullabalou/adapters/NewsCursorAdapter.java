@@ -26,7 +26,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 	public NewsCursorAdapter(Context context, Cursor c) {
 		super(context, c);
 
-		mSettings = context.getSharedPreferences("settings", 0);
+		mSettings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 
 	@Override

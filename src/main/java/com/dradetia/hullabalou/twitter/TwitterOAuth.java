@@ -46,7 +46,7 @@ public class TwitterOAuth extends Activity {
 
     setContentView(R.layout.twitter);
 
-    SharedPreferences settings = this.getSharedPreferences("settings", 0);
+    SharedPreferences settings = this.getSharedPreferences("settings", MODE_PRIVATE);
     mConsumer = new CommonsHttpOAuthConsumer(settings.getString("TwitterKey",
         null), settings.getString("TwitterSecret", null));
 

@@ -110,7 +110,7 @@ public class AnalyticsService extends Service {
 	
 	private  void PostData(final String json)
 	{
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		// The URL can be overridden through the "settings" preferences.
 		final String url=  settings.getString("AnalyticsURL", "http://stats.example/Analytics/");
 		ResponseHandler<String> responseHandler = HTTPRequestHelper.getResponseHandlerInstance(handler);

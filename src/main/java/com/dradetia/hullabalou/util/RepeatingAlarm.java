@@ -17,7 +17,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
     	// Takes the CPU lock before starting the service so the device stays awake until the
     	// service holds its own lock.
     	AlarmWakeLock.acquireCpuWakeLock(context);
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		Intent i = new Intent();
 		i.setClassName("com.dradetia.hullabalou", "com.dradetia.hullabalou.util.AnalyticsService");
