@@ -251,7 +251,7 @@ public class lineup extends BaseListActivity {
 				}
 			} else {
 				RelativeLayout rlVenue = (RelativeLayout) findViewById(R.id.filter_venue);
-				rlVenue.setVisibility(android.view.View.GONE);
+				rlVenue.setVisibility(View.GONE);
 			}
 			venuesCursor.close();
 		}
@@ -268,11 +268,6 @@ public class lineup extends BaseListActivity {
 		db.close();
 	}
 	
-	/*
-	 * Update analytics table with end time
-	 * (non-Javadoc)
-	 * @see android.app.Activity#onPause()
-	 */
 	/** Stops managing and closes the list's cursor, which a new adapter is about to replace. */
 	private void releaseListCursor() {
 		if (getListAdapter() != null) {
@@ -282,6 +277,11 @@ public class lineup extends BaseListActivity {
 		}
 	}
 
+	/*
+	 * Update analytics table with end time
+	 * (non-Javadoc)
+	 * @see android.app.Activity#onPause()
+	 */
 	@Override
 	protected void onPause() {
 		super.onPause();

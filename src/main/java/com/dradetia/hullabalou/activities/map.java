@@ -33,6 +33,7 @@ import android.widget.ZoomControls;
 import com.dradetia.hullabalou.R;
 import com.dradetia.hullabalou.data.DatabaseHelper;
 import com.dradetia.hullabalou.data.Request;
+import com.dradetia.hullabalou.util.ErrorReporter;
 
 import java.util.Date;
 
@@ -331,7 +332,7 @@ public class map extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Crash Logging Handler
-		final com.dradetia.hullabalou.util.ErrorReporter reporter = com.dradetia.hullabalou.util.ErrorReporter.getInstance();
+		final ErrorReporter reporter = ErrorReporter.getInstance();
 		reporter.Init(this);
 
 		// Database Handler

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.dradetia.hullabalou.R;
 import com.dradetia.hullabalou.data.DatabaseHelper;
+import com.dradetia.hullabalou.util.ErrorReporter;
 
 import java.util.Date;
 
@@ -93,7 +94,7 @@ public class more extends Activity {
 		setContentView(R.layout.more);
 
 		// Crash Logging Handler
-		final com.dradetia.hullabalou.util.ErrorReporter reporter = com.dradetia.hullabalou.util.ErrorReporter.getInstance();
+		final ErrorReporter reporter = ErrorReporter.getInstance();
 		reporter.Init(this);
 
 		// Database Handler

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dradetia.hullabalou.R;
 import com.dradetia.hullabalou.adapters.NewsCursorAdapter;
 import com.dradetia.hullabalou.data.DatabaseHelper;
+import com.dradetia.hullabalou.util.ErrorReporter;
 
 import java.util.Date;
 
@@ -43,7 +44,7 @@ public class news extends ListActivity {
 	};
 
 	/**
-	 * Does nothing; no code shown here calls it.
+	 * Does nothing, and nothing calls it.
 	 */
 	protected void showVideo(String videoID) {
 	}
@@ -54,7 +55,7 @@ public class news extends ListActivity {
 		setContentView(R.layout.news);
 
 		// Crash Logging Handler
-		final com.dradetia.hullabalou.util.ErrorReporter reporter = com.dradetia.hullabalou.util.ErrorReporter.getInstance();
+		final ErrorReporter reporter = ErrorReporter.getInstance();
 		reporter.Init(this);
 
 		// Database Handler

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.dradetia.hullabalou.R;
 import com.dradetia.hullabalou.data.DatabaseHelper;
+import com.dradetia.hullabalou.util.ErrorReporter;
 
 import java.util.Date;
 
@@ -33,7 +34,7 @@ public class notes extends Activity {
 		setContentView(R.layout.notes);
 
 		// Crash Logging Handler
-		final com.dradetia.hullabalou.util.ErrorReporter reporter = com.dradetia.hullabalou.util.ErrorReporter.getInstance();
+		final ErrorReporter reporter = ErrorReporter.getInstance();
 		reporter.Init(this);
 
 		// Database Handler

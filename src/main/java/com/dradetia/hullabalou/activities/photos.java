@@ -94,7 +94,7 @@ public class photos extends Activity {
         
 		Intent i = new Intent(
                 Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		// The picker opens straight from onCreate, so the screen always begins with an image
 		// choice.
 		startActivityForResult(i, SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -161,7 +161,7 @@ public class photos extends Activity {
                     Uri uri = data.getData();
                     if (uri != null) {
                     	// Only the DATA column is requested, so index 0 is the file path.
-                    	Cursor cursor = getContentResolver().query(uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
+                    	Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
                         cursor.moveToFirst();
 
                         mImagePath = cursor.getString(0); 
