@@ -28,7 +28,7 @@ public class web extends Activity {
     private String mURL;
     private int mLogID;
     private Handler mHandler = new Handler();
-    private static final String TWITTER_AUTHORIZE_URL = System.getProperty("hullabalou.twitter.url", "http://api.twitter.com/") + "oauth/authorize";
+    private static final String TWITTER_AUTHORIZE_URL = TwitterOAuth.TWITTER_AUTHORIZE_URL;
     private static final String PIN_SCHEME = "hullabalou-pin:";
 
     /** Called when the activity is first created. */
